@@ -1,0 +1,26 @@
+package com.lanratro.selfies.api;
+
+import com.android.volley.Response;
+
+import org.json.JSONObject;
+
+/**
+ * The same request as LikeSelfieRequest, except that it is sent to the unlike endpoint passed up
+ * to the superclass.
+ */
+public class UnlikeSelfieRequest extends LikeSelfieRequest {
+
+    private static final String URL = "https://api.selfies.example/v1/unlike-image";
+
+    /**
+     * Request to unlike a Selfie.
+     *
+     * @param selfie Selfie to unlike
+     * @param listener success listener
+     * @param errorListener error listener
+     */
+    public UnlikeSelfieRequest(Integer selfie,
+                             Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        super(selfie, listener, errorListener, URL);
+    }
+}
