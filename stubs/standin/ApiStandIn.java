@@ -16,14 +16,12 @@ import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Executors;
-import java.util.concurrent.ThreadFactory;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -35,11 +33,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Stand-in for the Selfies API server: HTTPS on 127.0.0.1:443 for the four API host names
- * (routed by path alone), serving every endpoint the app's api/ request classes call from real
- * in-memory storage: users with bearer tokens, threads and reactions, uploaded images, likes,
- * relations, profiles, e-mail hashes and read counts. It runs in the app's own JVM (tests and
- * the start command); the build makes its key store and points the four names at this machine.
+ * Stand-in for the Selfies API server: HTTPS on port 443 of 127.0.0.1 (or of the address in
+ * -Dselfies.api.address) for the four API host names (routed by path alone), serving every
+ * endpoint the app's api/ request classes call from real in-memory storage: users with bearer
+ * tokens, threads and reactions, uploaded images, likes, relations, profiles, e-mail hashes and
+ * read counts. It runs in the app's own JVM (tests and the start command); the build makes its
+ * key store and points the four names at this machine.
  * <p>
  * Ids follow the app's thread scheme: a new post is thread N, its image N+1 with parent N, and
  * each reaction a later id with parent N. A thread reports its original image's picture and
@@ -120,7 +119,7 @@ public class ApiStandIn {
             try {
                 standIn.listen();
             } catch (Exception e) {
-                throw new IllegalStateException("The API stand-in could not start on 127.0.0.1:443", e);
+                throw new IllegalStateException("The API stand-in could not start on port 443", e);
             }
             sInstance = standIn;
         }
@@ -143,7 +142,7 @@ public class ApiStandIn {
     /** Runs the stand-in alone, e.g. to try it with curl, until the process is stopped. */
     public static void main(String[] args) throws InterruptedException {
         start();
-        System.out.println(TAG + ": listening on https://127.0.0.1:443");
+        System.out.println(TAG + ": listening on port 443");
         Thread.sleep(Long.MAX_VALUE);
     }
 
@@ -171,13 +170,10 @@ public class ApiStandIn {
                 new InetSocketAddress(InetAddress.getByName(System.getProperty("selfies.api.address", "127.0.0.1")), 443), 0);
         mServer.setHttpsConfigurator(new HttpsConfigurator(ssl));
         mServer.createContext("/", this::handle);
-        mServer.setExecutor(Executors.newCachedThreadPool(new ThreadFactory() {
-            @Override
-            public Thread newThread(Runnable runnable) {
-                Thread thread = new Thread(runnable, TAG);
-                thread.setDaemon(true);
-                return thread;
-            }
+        mServer.setExecutor(Executors.newCachedThreadPool(runnable -> {
+            Thread thread = new Thread(runnable, TAG);
+            thread.setDaemon(true);
+            return thread;
         }));
         // The server's dispatcher thread takes its daemon flag from the thread that starts it.
         Thread starter = new Thread(mServer::start, TAG);
@@ -200,10 +196,10 @@ public class ApiStandIn {
                 sendJson(exchange, 200, reply);
             }
         } catch (Failure failure) {
-            sendError(exchange, failure.mStatus, failure.getMessage());
+            sendJson(exchange, failure.mStatus, error(failure.getMessage()));
         } catch (Exception e) {
             sLog.log(Level.WARNING, "Request failed: " + exchange.getRequestURI(), e);
-            sendError(exchange, 500, String.valueOf(e));
+            sendJson(exchange, 500, error(String.valueOf(e)));
         } finally {
             exchange.close();
         }
@@ -305,10 +301,7 @@ public class ApiStandIn {
     }
 
     private JSONObject restore(String googleToken) throws Failure, JSONException {
-        if (googleToken == null || googleToken.isEmpty()) {
-            throw new Failure(400, "Missing google_token");
-        }
-        User user = findByGoogleToken(googleToken);
+        User user = googleToken == null ? null : findByGoogleToken(googleToken);
         if (user == null) {
             throw new Failure(404, "No user for this Google account");
         }
@@ -390,11 +383,7 @@ public class ApiStandIn {
     /** Sets "friend" or "block"; anything else (null, "") removes the relation. */
     private JSONObject setRelation(User user, int otherId, String type) throws Failure, JSONException {
         user(otherId);
-        Map<Integer, String> relations = mRelations.get(user.mId);
-        if (relations == null) {
-            relations = new HashMap<Integer, String>();
-            mRelations.put(user.mId, relations);
-        }
+        Map<Integer, String> relations = mRelations.computeIfAbsent(user.mId, id -> new HashMap<Integer, String>());
         if (FRIEND.equals(type) || BLOCK.equals(type)) {
             relations.put(otherId, type);
         } else {
@@ -467,12 +456,7 @@ public class ApiStandIn {
     }
 
     private Map<Integer, Long> likesOf(int imageId) {
-        Map<Integer, Long> likes = mLikes.get(imageId);
-        if (likes == null) {
-            likes = new LinkedHashMap<Integer, Long>();
-            mLikes.put(imageId, likes);
-        }
-        return likes;
+        return mLikes.computeIfAbsent(imageId, id -> new LinkedHashMap<Integer, Long>());
     }
 
     /** The likes of one image, or of a thread and all its images. */
@@ -543,12 +527,9 @@ public class ApiStandIn {
             threads.add(selfie);
         }
         final boolean popular = "popular".equals(request.get("type"));
-        Collections.sort(threads, new Comparator<Selfie>() {
-            @Override
-            public int compare(Selfie a, Selfie b) {
-                int byLikes = popular ? Integer.compare(likesTotal(b), likesTotal(a)) : 0;
-                return byLikes != 0 ? byLikes : Long.compare(b.mUpdatedAt, a.mUpdatedAt);
-            }
+        Collections.sort(threads, (a, b) -> {
+            int byLikes = popular ? Integer.compare(likesTotal(b), likesTotal(a)) : 0;
+            return byLikes != 0 ? byLikes : Long.compare(b.mUpdatedAt, a.mUpdatedAt);
         });
 
         JSONArray stream = new JSONArray();
@@ -718,12 +699,8 @@ public class ApiStandIn {
         return new JSONObject().put("status", "ok");
     }
 
-    private static void sendError(HttpExchange exchange, int status, String message) throws IOException {
-        try {
-            sendJson(exchange, status, new JSONObject().put("error", message));
-        } catch (JSONException e) {
-            throw new IOException(e);
-        }
+    private static JSONObject error(String message) {
+        return new JSONObject(Collections.singletonMap("error", message));
     }
 
     private static void sendJson(HttpExchange exchange, int status, JSONObject json) throws IOException {

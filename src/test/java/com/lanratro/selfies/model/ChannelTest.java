@@ -5,23 +5,20 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.lanratro.selfies.AppTestCase;
 import com.lanratro.selfies.Selfies;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * The default channels come from the packaged resources and are stored through the Selfies
  * application's Datastore, newest first.
  */
-@RunWith(RobolectricTestRunner.class)
-public class ChannelTest {
+public class ChannelTest extends AppTestCase {
 
     @Test
     public void defaultChannelsAreStoredAndFoundNewestFirst() {
-        Context context = RuntimeEnvironment.getApplication();
+        Context context = mContext;
         assertTrue(context instanceof Selfies);
         String[] names = Channel.getDefaultChannels(context);
         assertTrue(names.length >= 2);
