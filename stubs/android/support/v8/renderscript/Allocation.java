@@ -1,5 +1,5 @@
 // Stand-in for the support library's RenderScript Allocation: a plain Java array of ARGB pixels, filled from a
-// bitmap (getPixels) or empty, and copied back into a bitmap (setPixels).
+// bitmap (getPixel) or empty, and copied back into a bitmap (setPixels).
 package android.support.v8.renderscript;
 
 import android.graphics.Bitmap;
@@ -21,7 +21,13 @@ public class Allocation {
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
         Allocation allocation = new Allocation(new Type(Element.U8_4(rs), width, height));
-        bitmap.getPixels(allocation.mPixels, 0, width, 0, 0, width, height);
+        // Pixel by pixel: getPixel answers 0 for a bitmap whose pixels Robolectric's legacy graphics
+        // does not keep (one made through a Matrix), where getPixels throws.
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                allocation.mPixels[y * width + x] = bitmap.getPixel(x, y);
+            }
+        }
         return allocation;
     }
 

@@ -238,6 +238,10 @@ public class CaptureFragment extends Fragment implements View.OnClickListener, V
         // Replacing the preview releases the old camera before initCamera opens the next id.
         addPreview();
         mPreview.initCamera(mCameraId);
+
+        // As in onResume, the next camera gets its own stored flash mode before anything saves it.
+        Camera camera = mPreview.getCamera();
+        CameraUtil.setFlashMode(camera, PreferenceUtil.getString(getActivity(), getCameraKey(mCameraId, STATE_FLASH_MODE), CameraUtil.getFlashMode(camera)));
     }
 
     /**

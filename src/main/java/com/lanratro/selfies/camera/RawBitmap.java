@@ -30,10 +30,14 @@ public class RawBitmap {
 
     /**
      * Cropping, scaling and mirroring happen before rotation. Rotation therefore works on the
-     * already reduced square, and the mirror is horizontal in the unrotated image.
+     * already reduced square, and the mirror is horizontal in the unrotated image. Returns null
+     * when the data cannot be decoded.
      */
     public Bitmap processImage(int dimension) {
         Bitmap bitmap = decodeBitmap();
+        if (bitmap == null) {
+            return null;
+        }
         bitmap = getCroppedAndCenteredSquare(bitmap, dimension);
 
         // A rotation of 0 skips an extra bitmap copy.

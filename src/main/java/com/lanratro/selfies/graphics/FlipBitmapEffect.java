@@ -15,7 +15,7 @@ public class FlipBitmapEffect extends BitmapEffect {
 
         int[] row = new int[width];
         for (int y = 0; y < height; y++) {
-            src.getPixels(row, 0, width, 0, y, width, 1);
+            RotateBitmapEffect.readRow(src, y, row);
             RotateBitmapEffect.reverse(row);
             dst.setPixels(row, 0, width, 0, y, width, 1);
         }

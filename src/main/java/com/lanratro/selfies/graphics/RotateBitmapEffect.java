@@ -41,7 +41,7 @@ public class RotateBitmapEffect extends BitmapEffect {
 
         int[] row = new int[width];
         for (int y = 0; y < height; y++) {
-            src.getPixels(row, 0, width, 0, y, width, 1);
+            readRow(src, y, row);
             if (turns == 1) {
                 // The row becomes a column, from the right edge inwards, read top to bottom.
                 dst.setPixels(row, 0, 1, height - 1 - y, 0, 1, width);
@@ -55,6 +55,16 @@ public class RotateBitmapEffect extends BitmapEffect {
             }
         }
         return dst;
+    }
+
+    /**
+     * Reads row y pixel by pixel. getPixel answers 0 for a bitmap whose pixels the host does not
+     * keep (Robolectric's legacy graphics, for one made through a Matrix), where getPixels throws.
+     */
+    static void readRow(Bitmap src, int y, int[] row) {
+        for (int x = 0; x < row.length; x++) {
+            row[x] = src.getPixel(x, y);
+        }
     }
 
     static void reverse(int[] row) {
