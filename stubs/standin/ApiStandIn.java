@@ -563,7 +563,8 @@ public class ApiStandIn {
         } else {
             likesOf(selfie.mId).remove(user.mId);
         }
-        selfie.mUpdatedAt = now;
+        // Only the thread's time moves: the app orders a thread's images by their own times, the
+        // original first (api.md §3).
         threadOf(selfie).mUpdatedAt = now;
         return ok().put("likes_total", likesTotal(selfie));
     }

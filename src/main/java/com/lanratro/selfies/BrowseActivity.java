@@ -28,9 +28,10 @@ public class BrowseActivity extends Activity {
             Intent mainActivity = new Intent(this, MainActivity.class);
 
             // The last path segment carries the encoded selfie id, which StreamSelfie turns back
-            // into an int.
+            // into an int. The link goes along too, so the permalink checks the user it names.
             int selfieId = StreamSelfie.getSelfieFromEncoding(intentData.getLastPathSegment());
             mainActivity.putExtra("selfie_id", selfieId);
+            mainActivity.setData(intentData);
             mainActivity.setAction(Intent.ACTION_VIEW);
 
             builder.addNextIntent(mainActivity);

@@ -141,11 +141,11 @@ public class GooglePlayAppType implements AppType {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-      // Stored first. When not yet connected, it waits here until AuthTokenTask consumes it after
-      // connecting.
+      // Stored first. When not yet connected, or before the first token, it waits here until
+      // AuthTokenTask consumes it with the token.
       mFirstUploadIntent = intent;
 
-      if (mGoogleApiClient.isConnected()) {
+      if (mGoogleApiClient.isConnected() && mAuthToken != null) {
         Log.d(TAG, "Already connected");
         uploadFirstSelfie(mActivity, intent, mAuthToken);
         // Consumed once, so a later token does not upload it again.

@@ -319,7 +319,7 @@ public class MainActivity extends Activity implements DatastoreFragment.Datastor
             // load the fragment
             fragmentManager.beginTransaction()
                     .replace(R.id.content, fragment, DETAIL_FRAGMENT_TAG)
-                    .addToBackStack(null)
+                    .addToBackStack(DETAIL_FRAGMENT_TAG)
                     .commit();
         }
     }
@@ -736,8 +736,7 @@ public class MainActivity extends Activity implements DatastoreFragment.Datastor
         void selectDefaultItem() {
             // Index 1 is the first StreamItem ("popular"), because the header always sits at index
             // 0 of mNavItems. Reordering mNavItems changes the default stream.
-            getItem(1).onItemClick();
-            notifyDataSetChanged();
+            selectItem(1);
         }
 
         void destroy() {

@@ -128,6 +128,9 @@ public class SelfiePermalinkFragment extends Fragment {
         Bundle args = getArguments();
         mAction = args.getString(SelfiePermalinkFragment.SELFIE_ARG_VIEW);
         mSelfieId = args.getInt(SelfiePermalinkFragment.SELFIE_ARG_SELFIE_ID);
+        if (args.containsKey(SelfiePermalinkFragment.SELFIE_ARG_USER_ID)) {
+            mUserId = args.getInt(SelfiePermalinkFragment.SELFIE_ARG_USER_ID);
+        }
         // The notification and react views were opened from a notification, so that notification
         // is cancelled. A plain permalink leaves it alone.
         if (!mAction.equals(SelfiePermalinkFragment.SELFIE_VIEW_PERMALINK)) {
@@ -264,7 +267,7 @@ public class SelfiePermalinkFragment extends Fragment {
             if (selfie.getCaptions().isEmpty()) {
                 clearLikeList();
             } else if (!mReacting) {
-                updateLikerList(currentSelfie);
+                updateLikerList(currentSelfie == null ? selfie.getCaptions().get(0) : currentSelfie);
             }
         }
     }
@@ -272,7 +275,10 @@ public class SelfiePermalinkFragment extends Fragment {
     private final Response.Listener<StreamSelfie> mStreamListener = new Response.Listener<StreamSelfie>() {
         public void onResponse(StreamSelfie selfie) {
             // The API returns the parent selfie, and the caption matching mSelfieId is picked from
-            // it as the current card.
+            // it as the current card. An answer after the fragment has left is dropped.
+            if (!isAdded()) {
+                return;
+            }
             setupSelfie(selfie, selfie.getCaption(mSelfieId));
         }
     };
@@ -289,6 +295,9 @@ public class SelfiePermalinkFragment extends Fragment {
             api.getLikes(selfie.getId(), new Response.Listener<ArrayList<Liker>>() {
                 public void onResponse(ArrayList<Liker> likes) {
                     mLikeCache.put(selfie.getId(), likes);
+                    if (!isAdded()) {
+                        return;
+                    }
                     // mReacting is read when the response arrives, so switching to react mode
                     // during the request suppresses the shade.
                     showLikerList(likes, !mReacting);
@@ -327,7 +336,9 @@ public class SelfiePermalinkFragment extends Fragment {
 
     private final Response.ErrorListener mErrorListener = new Response.ErrorListener() {
         public void onErrorResponse(VolleyError error) {
-            showError();
+            if (isAdded()) {
+                showError();
+            }
         }
     };
 

@@ -344,6 +344,7 @@ public abstract class StreamFragment<T extends com.lanratro.selfies.StreamFragme
 
     @Override
     public void onReadSelfie(StreamSelfie sf) {
+        mCounts.countSelfie(sf);
     }
 
     public Datastore getDatastore () {
@@ -356,7 +357,9 @@ public abstract class StreamFragment<T extends com.lanratro.selfies.StreamFragme
 
     private void startRefreshTimer() {
         // A new executor is built each time because shutdownNow in stopRefreshTimer leaves the old
-        // one unusable. The task runs on the executor thread, not the main thread.
+        // one unusable. A running timer is stopped first, so only one ever runs. The task runs on
+        // the executor thread, not the main thread.
+        stopRefreshTimer();
         mTimer = new ScheduledThreadPoolExecutor(1);
 
         mTimer.scheduleAtFixedRate(new Runnable() {
@@ -722,7 +725,7 @@ public abstract class StreamFragment<T extends com.lanratro.selfies.StreamFragme
                 SelfiePermalinkFragment fragment = SelfiePermalinkFragment.create(selfie.getId(), "permalink", null);
                 manager.beginTransaction()
                             .replace(R.id.content, fragment, "detail")
-                            .addToBackStack(null)
+                            .addToBackStack(MainActivity.DETAIL_FRAGMENT_TAG)
                             .commit();
             }
         }
@@ -757,11 +760,14 @@ public abstract class StreamFragment<T extends com.lanratro.selfies.StreamFragme
                 mStreamCache.clearCache();
 
                 ListView list = getListView();
-                // Every visible row is flagged so that its next getView rebuilds it.
+                // Every visible selfie row is flagged so that its next getView rebuilds it. A
+                // header (UserFragment's profile) or the load-more footer has no holder.
                 for (int view = 0; view < list.getChildCount(); view++) {
-                    SelfieViewHolder holder = (SelfieViewHolder)list.getChildAt(view).getTag();
-                    holder.changed = true;
-                    list.setTag(holder);
+                    if (list.getChildAt(view).getTag() instanceof SelfieViewHolder) {
+                        SelfieViewHolder holder = (SelfieViewHolder)list.getChildAt(view).getTag();
+                        holder.changed = true;
+                        list.setTag(holder);
+                    }
                 }
 
                 mForceClear = StreamFragment.STATUS_CHANGE_CLEAR_COUNT;

@@ -86,7 +86,7 @@ public class UploadActivityFragment extends Fragment {
     private String getProgressTagline() {
         //  a fun random progress message
 
-        String[] messages = getActivity().getResources().getStringArray(R.array.upload_messages);
+        String[] messages = mProgressText.getContext().getResources().getStringArray(R.array.upload_messages);
 
         // The upload_messages array must not be empty, because nextInt(0) throws.
         Random rng = new Random();
@@ -101,9 +101,9 @@ public class UploadActivityFragment extends Fragment {
      */
     private String getStatusTagline() {
         if (mTotal <= 1) {
-            return getActivity().getString(R.string.upload_one_selfie);
+            return mProgressText.getContext().getString(R.string.upload_one_selfie);
         } else {
-            return String.format(getActivity().getString(R.string.upload_multiple_selfies),
+            return String.format(mProgressText.getContext().getString(R.string.upload_multiple_selfies),
                     mTotal - 1);
         }
     }

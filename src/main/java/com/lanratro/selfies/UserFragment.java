@@ -65,6 +65,10 @@ public class UserFragment extends StreamFragment<UserFragment.Provider>
     private Response.Listener<Profile> mProfileListener = new Response.Listener<Profile>() {
         @Override
         public void onResponse(Profile response) {
+            // An answer after the fragment has left is dropped.
+            if (!isAdded()) {
+                return;
+            }
             mProfile = response;
             showUserProfile();
             showProfileDetails();
@@ -76,7 +80,9 @@ public class UserFragment extends StreamFragment<UserFragment.Provider>
     private Response.ErrorListener mProfileError = new Response.ErrorListener() {
         @Override
         public void onErrorResponse(VolleyError error) {
-            Toast.makeText(getActivity(), R.string.get_selfie_failed, Toast.LENGTH_LONG).show();
+            if (isAdded()) {
+                Toast.makeText(getActivity(), R.string.get_selfie_failed, Toast.LENGTH_LONG).show();
+            }
         }
     };
 

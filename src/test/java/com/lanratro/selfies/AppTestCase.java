@@ -9,6 +9,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.lanratro.selfies.api.Api;
 import com.lanratro.selfies.model.Datastore;
@@ -52,6 +53,8 @@ public abstract class AppTestCase {
         clear(SelfieRelation.class, "sCache");
         clear(PicassoTools.class, "sPicasso");
         clear(PicassoTools.class, "sCache");
+        // Receivers of screens an earlier test left open stay registered with the old instance.
+        clear(LocalBroadcastManager.class, "mInstance");
         mContext = RuntimeEnvironment.getApplication();
         shadowOf(AccountManager.get(mContext)).addAccount(new Account(EMAIL, "com.google"));
     }

@@ -45,9 +45,8 @@ public class StreamReloadParser extends StreamParser {
             // mark all items as not stale if only updating
             if (mUpdatesOnly && !result.indicatesStaleContent()) {
                 staleValues.put("isStale", "false");
-                // The null selection clears the flag on rows of every stream, not only this
-                // provider's.
-                mDatastore.updateAll(StreamSelfie.class, staleValues, null, null);
+                // Only this provider's rows are cleared.
+                mDatastore.updateAll(StreamSelfie.class, staleValues, "streamId = ?", new String[]{mProvider.getId()});
             }
 
             mDatastore.setTransactionSuccessful();

@@ -101,7 +101,7 @@ public class NotificationService extends IntentService {
 
     	    // An intent with no extras has nothing to show, but the wakeful intent still has to be
     	    // completed.
-    	    if (mExtras.isEmpty()) {
+    	    if (mExtras == null || mExtras.isEmpty()) {
     	    	// signal received - no content available
     	    	complete();
     	    } else {

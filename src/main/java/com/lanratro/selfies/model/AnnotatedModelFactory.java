@@ -197,8 +197,9 @@ public abstract class AnnotatedModelFactory<T extends Model> implements Model.Fa
                 } else if (cls.equals(String.class)) {
                     field.set(model, cursor.getString(fieldIndex));
                 } else if (cls.equals(Boolean.class) || cls.equals(Boolean.TYPE)) {
-                    // Only a stored integer 1 reads back as true.
-                    field.set(model, cursor.getInt(fieldIndex) == 1);
+                    // save stores booleans as the text "true"/"false"; a stored integer 1 also
+                    // reads back as true.
+                    field.set(model, cursor.getInt(fieldIndex) == 1 || "true".equalsIgnoreCase(cursor.getString(fieldIndex)));
                 }
             } catch (Exception e) {
                 Log.e(TAG, "Unable to populate " + field.getName() + " of " + model + " from Cursor", e);

@@ -137,6 +137,8 @@ public class PendingUpload extends Model {
         PendingUpload pendingUpload = datastore.create(PendingUpload.class);
         pendingUpload.setSelfieId(selfieId);
         pendingUpload.save();
+        // create() already inserted the row under an automatic key; save() moved it to selfieId.
+        pendingUpload.setRowId(selfieId);
         return pendingUpload;
     }
 
@@ -147,6 +149,7 @@ public class PendingUpload extends Model {
         pendingUpload.setDisplayName(displayName);
         pendingUpload.setToken(token);
         pendingUpload.save();
+        pendingUpload.setRowId(selfieId);
         return pendingUpload;
     }
 }

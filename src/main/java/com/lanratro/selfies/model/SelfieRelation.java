@@ -20,7 +20,7 @@ public class SelfieRelation extends Model {
     private static final String STATUS_NO_RELATION = "";
     /**
      * Loaded once from every stored row on first lookup. After that it is updated only by
-     * saveRelation and setNoRelation.
+     * saveRelation and setNoRelation; before it, they leave it to that load.
      */
     private static SparseArray<SelfieRelation> sCache = null;
 
@@ -107,19 +107,22 @@ public class SelfieRelation extends Model {
         saveRelation();
     }
 
-    /**
-     * Expects sCache to have been built by getStatusForUser, since put is called on it.
-     */
     private void saveRelation() {
         this.setDatastore(Datastore.getInstance());
         this.save();
-        sCache.put(this.getUserId(), this);
+        if (sCache != null) {
+            sCache.put(this.getUserId(), this);
+        }
     }
 
     public void setNoRelation() {
         Datastore datastore = Datastore.getInstance();
         datastore.delete(SelfieRelation.class, "selfieUserId=?", new String[]{this.getUserId() + ""});
-        sCache.remove(this.getUserId());
+        // The row is gone, so the next save inserts it again.
+        setRowId(NEW_ID);
+        if (sCache != null) {
+            sCache.remove(this.getUserId());
+        }
         this.status = STATUS_NO_RELATION;
     }
 

@@ -76,6 +76,10 @@ public class StreamSelfie extends Model implements Serializable {
     }
 
     private ModelCursor<StreamSelfie> queryCaptions() {
+        // A selfie that only a permalink fetch stored belongs to no stream.
+        if (this.streamId == null) {
+            return getDatastore().query(StreamSelfie.class, null, "parentId=? AND isDeleted=? AND streamId IS NULL", new String[]{this.selfieImageId, String.valueOf(false)}, "updatedAt ASC");
+        }
         return getDatastore().query(StreamSelfie.class, null, "parentId=? AND isDeleted=? AND streamId=?", new String[]{this.selfieImageId, String.valueOf(false), this.streamId}, "updatedAt ASC");
     }
 

@@ -34,8 +34,8 @@ public class UploadSelfieQueue {
     private boolean mNotifyOnError = true;
     private boolean mFragmentVisible = false;
     /**
-     * Registered in show() and unregistered in finish(), so it only receives while the upload
-     * fragment is tracked as visible.
+     * Registered when an upload fails and unregistered in finish(), so a stream refresh (e.g.
+     * NetworkFailed's retry) restarts the pending uploads while no upload fragment is visible.
      */
     private BroadcastReceiver mStreamReloaded = new BroadcastReceiver() {
         @Override
@@ -126,9 +126,6 @@ public class UploadSelfieQueue {
         mUploadActivityFragment = new UploadActivityFragment();
         mFragmentVisible = true;
 
-        LocalBroadcastManager bcManager = LocalBroadcastManager.getInstance(mContext);
-        bcManager.registerReceiver(mStreamReloaded, new IntentFilter("com.lanratro.selfies.api.ACTION_STREAM_REFRESHED"));
-
         transaction = mManager.beginTransaction();
         transaction.add(R.id.content, mUploadActivityFragment, UPLOAD_FRAGMENT_TAG).commitAllowingStateLoss();
 
@@ -168,10 +165,12 @@ public class UploadSelfieQueue {
             } else {
                 upload.delete(mDatastore);
                 mListener.onFinalFailure(upload.getSelfieId());
+                finish();
             }
         } catch (SelfieUploadHandler.InvalidUpload invalidUpload) {
             // An invalid upload is dropped without any listener callback.
             upload.delete(mDatastore);
+            finish();
         }
     }
 
@@ -221,6 +220,9 @@ public class UploadSelfieQueue {
             // the queue by itself.
             mUpload.bumpRetry();
             UploadSelfieQueue.this.finish();
+            LocalBroadcastManager bcManager = LocalBroadcastManager.getInstance(mContext);
+            bcManager.unregisterReceiver(mStreamReloaded);
+            bcManager.registerReceiver(mStreamReloaded, new IntentFilter("com.lanratro.selfies.api.ACTION_STREAM_REFRESHED"));
             if (mNotifyOnError) {
                 Toast toast = Toast.makeText(mContext, R.string.failed_upload_selfie, Toast.LENGTH_SHORT);
                 toast.show();

@@ -22,7 +22,6 @@ public class PicassoTools {
         }
 
         Picasso pic = sPicasso;
-        pic = Picasso.with(context);
         return pic;
     }
 

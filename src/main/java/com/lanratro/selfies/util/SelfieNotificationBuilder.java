@@ -15,6 +15,9 @@ import com.lanratro.selfies.R;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
+import java.util.HashSet;
+import java.util.Set;
+
 /**
  * Loads a selfie image with Picasso and reports back a notification builder once it has been loaded.
  */
@@ -42,6 +45,12 @@ public class SelfieNotificationBuilder implements Target {
      * A single fixed id, so posting another notification with it replaces the previous one.
      */
     public static final int NOTIFICATION_ID = 1;
+
+    /**
+     * Picasso holds its Targets weakly, so each builder is held here (on the main thread) from
+     * into() until its callback; otherwise a garbage collection drops the notification.
+     */
+    private static final Set<SelfieNotificationBuilder> sLoading = new HashSet<SelfieNotificationBuilder>();
 
     private String mType;
     private String mUrl;
@@ -173,6 +182,7 @@ public class SelfieNotificationBuilder implements Target {
         Runnable myRunnable = new Runnable() {
             @Override
             public void run() {
+                sLoading.add(SelfieNotificationBuilder.this);
                 PicassoTools
                         .getPicasso(mContext)
                         .load(url)
@@ -190,6 +200,7 @@ public class SelfieNotificationBuilder implements Target {
 
     @Override
     public void onBitmapFailed(Drawable errorDrawable) {
+        sLoading.remove(this);
         // With no listener set, a failure is dropped.
         if (mListener != null) {
             mListener.onFail();
@@ -198,6 +209,7 @@ public class SelfieNotificationBuilder implements Target {
 
     @Override
     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+        sLoading.remove(this);
         final NotificationCompat.Builder builder;
         // Anything other than the two reaction types, in practice LIKE_TYPE, gets the plain notice
         // with no actions.

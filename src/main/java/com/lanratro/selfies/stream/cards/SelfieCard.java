@@ -188,6 +188,8 @@ public class SelfieCard extends Card {
         }
         // Only positive user IDs enable the actions menu.
         if (userId > 0) {
+            // A rebound card may have hidden the button while there was no user id.
+            mActionsButton.setVisibility(View.VISIBLE);
             mActionsButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

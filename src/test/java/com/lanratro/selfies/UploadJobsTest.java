@@ -1,0 +1,389 @@
+package com.lanratro.selfies;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.app.FragmentManager;
+import android.content.Intent;
+import android.graphics.ImageDecoder;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lanratro.selfies.model.Channel;
+import com.lanratro.selfies.model.Datastore;
+import com.lanratro.selfies.model.ModelCursor;
+import com.lanratro.selfies.model.PendingUpload;
+import com.lanratro.selfies.model.Selfie;
+import com.lanratro.selfies.util.PreferenceUtil;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Jobs U-J1 to U-J3 (first launch, first and later selfie uploads) through MainActivity as a user
+ * drives it, then the upload queue's failure, retry and drop paths.
+ */
+@Config(shadows = UploadJobsTest.FileUriImageSource.class)
+public class UploadJobsTest extends AppTestCase {
+
+    /**
+     * Host gap: under Robolectric 4.18.1 on SDK 35, ImageView.setImageURI(file://...) (the upload
+     * overlay's photo) gets a null decoder; this decodes the file's bytes instead.
+     */
+    @Implements(className = "android.graphics.ImageDecoder$ContentResolverSource", minSdk = 34, isInAndroidSdk = false)
+    public static class FileUriImageSource {
+        @RealObject
+        private Object mSource;
+
+        @Implementation
+        protected ImageDecoder createImageDecoder(boolean preferAnimation) throws Exception {
+            Field uri = mSource.getClass().getDeclaredField("mUri");
+            uri.setAccessible(true);
+            byte[] bytes = Files.readAllBytes(new File(((Uri) uri.get(mSource)).getPath()).toPath());
+            Method create = ImageDecoder.Source.class.getDeclaredMethod("createImageDecoder", boolean.class);
+            create.setAccessible(true);
+            return (ImageDecoder) create.invoke(ImageDecoder.createSource(bytes), preferAnimation);
+        }
+    }
+
+    private final List<Fragment> mOverlays = new ArrayList<Fragment>();
+    private final List<ActivityController<MainActivity>> mLaunched = new ArrayList<ActivityController<MainActivity>>();
+
+    /** The app type is a static singleton: a fresh process has no Google token yet. */
+    @Before
+    public void forgetEarlierToken() throws Exception {
+        for (String name : new String[] {"mAuthToken", "mFirstUploadIntent"}) {
+            Field field = GooglePlayAppType.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(BuildConfig.APP_TYPE, null);
+        }
+    }
+
+    @After
+    public void closeActivities() {
+        for (ActivityController<MainActivity> controller : mLaunched) {
+            controller.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void firstLaunchOpensTheCameraOverPopularWithDefaultChannels() throws Exception {
+        MainActivity main = launch();
+
+        ShadowActivity.IntentForResult camera = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(CameraActivity.class.getName(), camera.intent.getComponent().getClassName());
+        assertEquals(1, camera.requestCode);
+        assertTrue(camera.intent.getBooleanExtra("is_first_launch", false));
+        assertEquals("first-selfie", camera.intent.getStringExtra("active_channel"));
+
+        Set<String> defaults = new HashSet<String>(Arrays.asList(main.getResources().getStringArray(R.array.random_channels)));
+        defaults.add("first-selfie");
+        String drawer = texts(main.findViewById(R.id.channels));
+        assertTrue(drawer, drawer.contains("[Popular|][Friends|][Everyone|][Feedback|][]"));
+        int shown = 0;
+        ModelCursor<Channel> channels = Datastore.getInstance().query(Channel.class, null, null, null, null);
+        while (channels.moveToNext()) {
+            assertTrue(defaults.remove(channels.getModel().getName()));
+            shown += drawer.contains("[#" + channels.getModel().getName() + "|]") ? 1 : 0;
+        }
+        assertTrue(defaults.isEmpty());
+        assertEquals(drawer, 5, shown);
+        assertTrue(stream(main) instanceof PopularFragment);
+        ListView rows = main.findViewById(R.id.channels);
+        TextView popular = rows.getAdapter().getView(1, null, rows).findViewById(R.id.item_text);
+        assertEquals(main.getResources().getColor(R.color.salmon), popular.getCurrentTextColor());
+    }
+
+    @Test
+    public void firstSelfieAsksForANameAndUploadsIntoItsChannel() throws Exception {
+        PreferenceUtil.setUserDisplayName(mContext, "Ann");
+        MainActivity main = launch();
+        Fragment dialog = takeFirstSelfie(main);
+        assertTrue(stream(main) instanceof ChannelFragment);
+        assertEquals("#first-selfie", main.getActionBar().getTitle().toString());
+        assertEquals("Ann", ((TextView) dialog.getView().findViewById(R.id.display_name_text)).getText().toString());
+        assertTrue(dialog.getView().findViewById(R.id.positive_button).isEnabled());
+
+        dialog.getView().findViewById(R.id.positive_button).performClick();
+        awaitUploaded(main);
+        assertTrue(PreferenceUtil.hasUserIdentity(mContext));
+        assertFalse(PreferenceUtil.isFirstSelfie(mContext));
+        assertEquals(1, mOverlays.size());
+        pull(main);
+        await(() -> texts(list(main)).contains("[#first-selfie|You shared a selfie|"));
+    }
+
+    @Test
+    public void firstUploadDialogNeedsANameAndCancelQueuesNothing() throws Exception {
+        MainActivity main = launch();
+        Fragment dialog = takeFirstSelfie(main);
+        TextView name = dialog.getView().findViewById(R.id.display_name_text);
+        View ok = dialog.getView().findViewById(R.id.positive_button);
+        name.setText("");
+        assertFalse(ok.isEnabled());
+        name.setText("Bo");
+        assertTrue(ok.isEnabled());
+
+        dialog.getView().findViewById(R.id.negative_button).performClick();
+        idle(0);
+        assertNull(main.getFragmentManager().findFragmentByTag(MainActivity.DIALOG_FRAGMENT_TAG));
+        assertEquals(0, pending());
+        assertTrue(mOverlays.isEmpty());
+        assertTrue(PreferenceUtil.isFirstSelfie(mContext));
+    }
+
+    /** U-2b 3: OK tapped while the Google token is still being fetched. */
+    @Test
+    public void firstSelfieWaitsForTheGoogleToken() throws Exception {
+        final List<Runnable> held = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        PreferenceUtil.setUserDisplayName(mContext, "Ann");
+        MainActivity main = launch();
+        Fragment dialog = takeFirstSelfie(main);
+        dialog.getView().findViewById(R.id.positive_button).performClick();
+        idle(0);
+        assertTrue(mOverlays.isEmpty());
+
+        for (Runnable task : new ArrayList<Runnable>(held)) {
+            task.run();
+        }
+        awaitUploaded(main);
+        assertTrue(PreferenceUtil.hasUserIdentity(mContext));
+    }
+
+    @Test
+    public void laterSelfieUploadsWithTheUsersToken() throws Exception {
+        signedUp();
+        MainActivity main = launchLoaded();
+        takeSelfie(main, "dogs");
+        assertNull(main.getFragmentManager().findFragmentByTag(MainActivity.DIALOG_FRAGMENT_TAG));
+        awaitUploaded(main);
+        assertEquals(1, mOverlays.size());
+        assertEquals("#dogs", main.getActionBar().getTitle().toString());
+
+        pull(main);
+        await(() -> texts(list(main)).contains("[#dogs|You shared a selfie|"));
+    }
+
+    /** J3 failure path, issues 9.2 (retry through the stream reload) and 9.3 (retry count). */
+    @Test
+    public void failedUploadShowsThePendingPanelAndRetryUploadsIt() throws Exception {
+        String userId = signedUp();
+        String token = PreferenceUtil.getUserToken(mContext);
+        PreferenceUtil.setUserIdentity(mContext, "expired", userId);
+        MainActivity main = launchLoaded();
+        takeSelfie(main, null);
+        await(() -> ShadowToast.showedToast(main.getString(R.string.failed_upload_selfie)));
+        idle(0);
+        assertEquals(1, retries());
+        assertEquals("Pending selfies: 1", ((TextView) main.findViewById(R.id.pending_uploads)).getText().toString());
+        TextView retry = main.findViewById(R.id.network_error_retry_button);
+        assertEquals(main.getString(R.string.retry_upload), retry.getText().toString());
+
+        PreferenceUtil.setUserIdentity(mContext, token, userId);
+        retry.performClick();
+        awaitUploaded(main);
+        assertFalse(main.findViewById(R.id.pending_uploads).isShown());
+    }
+
+    /**
+     * Issue 9.2: a row dropped for a lost photo, or at retry 5 (toast get_selfie_died), while the
+     * overlay is up must take the overlay away, or every later upload is postponed.
+     */
+    @Test
+    public void droppedUploadsFreeTheQueue() throws Exception {
+        String userId = signedUp();
+        String token = PreferenceUtil.getUserToken(mContext);
+        PreferenceUtil.setUserIdentity(mContext, "expired", userId);
+        MainActivity main = launchLoaded();
+        takeSelfie(main, null);
+        for (int i = 1; i < 5; i++) {
+            final int count = i;
+            await(() -> retries() == count);
+            main.findViewById(R.id.network_error_retry_button).performClick();
+        }
+        await(() -> retries() == 5);
+        long lost = takeSelfie(main, null);
+        await(() -> mOverlays.size() == 6 && overlay(main) == null);
+        new File(Uri.parse(Selfie.findById(Datastore.getInstance(), lost).getRawImage()).getPath()).delete();
+
+        PreferenceUtil.setUserIdentity(mContext, token, userId);
+        takeSelfie(main, null);
+        await(() -> pending() == 2 && mOverlays.size() == 7);
+        idle(1000);
+        await(() -> pending() == 1 && overlay(main) == null);
+
+        takeSelfie(main, null);
+        await(() -> pending() == 1 && mOverlays.size() == 8);
+        idle(1000);
+        await(() -> pending() == 0 && overlay(main) == null);
+        assertTrue(ShadowToast.showedToast(main.getString(R.string.get_selfie_died)));
+    }
+
+    /** U-J10: a recaption from the card goes up into its thread (then setToLastReaction). */
+    @Test
+    public void recaptionFromACardUploadsIntoItsThread() throws Exception {
+        signedUp();
+        MainActivity main = launchLoaded();
+        ((ListView) list(main)).getChildAt(0).findViewById(R.id.recaption).performClick();
+        ShadowActivity.IntentForResult camera = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals("com.lanratro.selfies.RECAPTION_PHOTO", camera.intent.getAction());
+        assertEquals("cats", camera.intent.getStringExtra("active_channel"));
+        Selfie selfie = Selfie.findById(Datastore.getInstance(), selfieRow("cats"));
+        selfie.setType(2);
+        selfie.setParentId(camera.intent.getExtras().get("parent_id").toString());
+        selfie.setCaption("hello");
+        selfie.setCaptionedImage(selfie.getRawImage());
+        selfie.save();
+        shadowOf(main).receiveResult(camera.intent, Activity.RESULT_OK, new Intent().putExtra("selfie_id", selfie.getRowId()));
+        awaitUploaded(main);
+
+        pull(main);
+        await(() -> texts(list(main)).contains("[#cats|You shared a selfie|now|Like|Share|#cats|You reacted|"));
+    }
+
+    // Helpers
+
+    /** A user who signed up with an earlier selfie (AppTestCase.signUp leaves its queue row). */
+    private String signedUp() throws Exception {
+        String userId = signUp("Ann", "cats");
+        Datastore.getInstance().deleteAll(PendingUpload.class);
+        PreferenceUtil.setLaunched(mContext);
+        return userId;
+    }
+
+    private MainActivity launch() {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(mContext, MainActivity.class.getName());
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
+        mLaunched.add(controller);
+        MainActivity main = controller.get();
+        main.getFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentViewCreated(FragmentManager fm, Fragment f, View v, android.os.Bundle state) {
+                if (f instanceof UploadActivityFragment && ((View) v.getParent()).getId() == R.id.content) {
+                    mOverlays.add(f);
+                }
+            }
+        }, false);
+        return main;
+    }
+
+    /** Launches and waits for the Popular stream to show the sign-up selfie. */
+    private MainActivity launchLoaded() throws Exception {
+        MainActivity main = launch();
+        await(() -> texts(list(main)).contains("[#cats|"));
+        return main;
+    }
+
+    /** The camera of the first launch returns a selfie in "first-selfie"; returns the dialog. */
+    private Fragment takeFirstSelfie(MainActivity main) throws Exception {
+        ShadowActivity.IntentForResult camera = shadowOf(main).getNextStartedActivityForResult();
+        shadowOf(main).receiveResult(camera.intent, Activity.RESULT_OK,
+                new Intent().putExtra("selfie_id", selfieRow(camera.intent.getStringExtra("active_channel"))));
+        await(() -> main.getFragmentManager().findFragmentByTag(MainActivity.DIALOG_FRAGMENT_TAG) != null);
+        return main.getFragmentManager().findFragmentByTag(MainActivity.DIALOG_FRAGMENT_TAG);
+    }
+
+    /** Taps the stream's camera button; the camera returns a selfie in the channel. */
+    private long takeSelfie(MainActivity main, String channel) throws Exception {
+        main.findViewById(R.id.fabbutton).performClick();
+        ShadowActivity.IntentForResult camera = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(1, camera.requestCode);
+        long id = selfieRow(channel);
+        shadowOf(main).receiveResult(camera.intent, Activity.RESULT_OK, new Intent().putExtra("selfie_id", id));
+        return id;
+    }
+
+    private void awaitUploaded(MainActivity main) throws Exception {
+        await(() -> !mOverlays.isEmpty() && pending() == 0 && overlay(main) == null);
+    }
+
+    private static Fragment overlay(MainActivity main) {
+        return main.getFragmentManager().findFragmentByTag("uploadq");
+    }
+
+    private static StreamFragment stream(MainActivity main) {
+        return (StreamFragment) main.getFragmentManager().findFragmentByTag(MainActivity.STREAM_FRAGMENT_TAG);
+    }
+
+    private static View list(MainActivity main) {
+        return stream(main).getView().findViewById(android.R.id.list);
+    }
+
+    private static int pending() {
+        return PendingUpload.findAll(Datastore.getInstance()).getCount();
+    }
+
+    private static int retries() {
+        ModelCursor<PendingUpload> rows = PendingUpload.findAll(Datastore.getInstance());
+        return rows.moveToLast() ? rows.getModel().getRetryCount() : -1;
+    }
+
+    private static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Drags the stream down past the refresh distance, as a user pulls to refresh. */
+    private static void pull(MainActivity main) throws Exception {
+        await(() -> !((uk.co.senab.actionbarpulltorefresh.library.PullToRefreshLayout) stream(main).getView()
+                .findViewById(R.id.layout_ptr)).isRefreshing());
+        View layout = stream(main).getView().findViewById(R.id.layout_ptr);
+        long now = SystemClock.uptimeMillis();
+        float x = layout.getWidth() / 2f;
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        float[] ys = {5, 60, 2000, 2000};
+        for (int i = 0; i < actions.length; i++) {
+            layout.dispatchTouchEvent(MotionEvent.obtain(now, now + i, actions[i], x, ys[i], 0));
+        }
+    }
+
+    private static String texts(View view) {
+        StringBuilder out = new StringBuilder();
+        if (view instanceof ListView) {
+            ListView list = (ListView) view;
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                out.append("[").append(texts(list.getAdapter().getView(i, null, list))).append("]");
+            }
+        } else if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
+            out.append(((TextView) view).getText()).append("|");
+        } else if (view instanceof ViewGroup && view.getVisibility() == View.VISIBLE) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                out.append(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return out.toString();
+    }
+}
