@@ -17,6 +17,8 @@ import android.widget.TextView;
 import com.lanratro.selfies.BrowseActivity;
 import com.lanratro.selfies.MainActivity;
 
+import java.time.Duration;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -72,7 +74,8 @@ public class SelfiesHost {
     private static void run(Activity activity) throws InterruptedException {
         long end = System.currentTimeMillis() + Long.getLong("selfies.wait", 6000);
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // The host's clock moves with the real one, so delayed messages run too.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);
         }
         shadowOf(Looper.getMainLooper()).idle();
