@@ -363,15 +363,4 @@ public class PermalinkJobsTest extends AppTestCase {
         }
         return null;
     }
-
-    private static List<View> find(View view, int id) {
-        List<View> out = new ArrayList<>();
-        if (view.getId() == id) {
-            out.add(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            out.addAll(find(((ViewGroup) view).getChildAt(i), id));
-        }
-        return out;
-    }
 }

@@ -10,7 +10,6 @@ import android.app.Fragment;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
@@ -33,7 +32,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -266,18 +264,5 @@ public class ProfileJobsTest extends AppTestCase {
     private static String text(View root, int id) {
         List<View> found = find(root, id);
         return found.isEmpty() || found.get(0).getVisibility() != View.VISIBLE ? "" : ((TextView) found.get(0)).getText().toString();
-    }
-
-    private static List<View> find(View view, int id) {
-        List<View> out = new ArrayList<>();
-        if (view.getId() == id) {
-            out.add(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                out.addAll(find(((ViewGroup) view).getChildAt(i), id));
-            }
-        }
-        return out;
     }
 }

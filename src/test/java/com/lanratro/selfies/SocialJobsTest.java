@@ -23,9 +23,7 @@ import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.lanratro.selfies.api.Api;
 import com.lanratro.selfies.model.Datastore;
@@ -297,23 +295,6 @@ public class SocialJobsTest extends AppTestCase {
             }
         }
         fail("No row " + text);
-    }
-
-    private static String texts(View view) {
-        StringBuilder out = new StringBuilder();
-        if (view instanceof ListView) {
-            ListView list = (ListView) view;
-            for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-                out.append(texts(list.getAdapter().getView(i, null, list))).append('\n');
-            }
-        } else if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
-            out.append(((TextView) view).getText()).append('|');
-        } else if (view instanceof ViewGroup && view.getVisibility() == View.VISIBLE) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                out.append(texts(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return out.toString();
     }
 
     /** The device's contacts: one e-mail row per address in sEmails. */

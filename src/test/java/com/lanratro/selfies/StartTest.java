@@ -7,9 +7,6 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.lanratro.selfies.model.Datastore;
 import com.lanratro.selfies.model.PendingUpload;
@@ -45,22 +42,5 @@ public class StartTest extends AppTestCase {
         assertTrue(main.getFragmentManager().findFragmentByTag(MainActivity.STREAM_FRAGMENT_TAG) instanceof PopularFragment);
         await(() -> texts(stream.findViewById(android.R.id.list)).contains("[#cats|Ann shared a selfie|"));
         controller.pause().stop().destroy();
-    }
-
-    private static String texts(View view) {
-        StringBuilder out = new StringBuilder();
-        if (view instanceof ListView) {
-            ListView list = (ListView) view;
-            for (int i = 0; i < list.getAdapter().getCount(); i++) {
-                out.append("[").append(texts(list.getAdapter().getView(i, null, list))).append("]");
-            }
-        } else if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
-            out.append(((TextView) view).getText()).append("|");
-        } else if (view instanceof ViewGroup && view.getVisibility() == View.VISIBLE) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                out.append(texts(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return out.toString();
     }
 }
