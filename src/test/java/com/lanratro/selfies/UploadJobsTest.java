@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.content.Intent;
-import android.graphics.ImageDecoder;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -28,8 +27,6 @@ import com.lanratro.selfies.util.PreferenceUtil;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -42,10 +39,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -54,28 +47,7 @@ import org.robolectric.shadows.ShadowToast;
  * Jobs U-J1 to U-J3 (first launch, first and later selfie uploads) through MainActivity as a user
  * drives it, then the upload queue's failure, retry and drop paths.
  */
-@Config(shadows = UploadJobsTest.FileUriImageSource.class)
 public class UploadJobsTest extends AppTestCase {
-
-    /**
-     * Host gap: under Robolectric 4.18.1 on SDK 35, ImageView.setImageURI(file://...) (the upload
-     * overlay's photo) gets a null decoder; this decodes the file's bytes instead.
-     */
-    @Implements(className = "android.graphics.ImageDecoder$ContentResolverSource", minSdk = 34, isInAndroidSdk = false)
-    public static class FileUriImageSource {
-        @RealObject
-        private Object mSource;
-
-        @Implementation
-        protected ImageDecoder createImageDecoder(boolean preferAnimation) throws Exception {
-            Field uri = mSource.getClass().getDeclaredField("mUri");
-            uri.setAccessible(true);
-            byte[] bytes = Files.readAllBytes(new File(((Uri) uri.get(mSource)).getPath()).toPath());
-            Method create = ImageDecoder.Source.class.getDeclaredMethod("createImageDecoder", boolean.class);
-            create.setAccessible(true);
-            return (ImageDecoder) create.invoke(ImageDecoder.createSource(bytes), preferAnimation);
-        }
-    }
 
     private final List<Fragment> mOverlays = new ArrayList<Fragment>();
     private final List<ActivityController<MainActivity>> mLaunched = new ArrayList<ActivityController<MainActivity>>();

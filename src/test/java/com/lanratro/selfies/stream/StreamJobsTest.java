@@ -197,7 +197,7 @@ public class StreamJobsTest extends AppTestCase {
         like.performClick();
         assertEquals("1 like", like.getText().toString());
         assertTrue(like.isSelected());
-        assertEquals(1, likers(2).size());
+        await(() -> likers(2).size() == 1);
         Datastore.getInstance().find(Like.class, 2);
         mMain.pause().stop().destroy();
 
