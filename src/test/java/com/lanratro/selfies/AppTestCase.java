@@ -101,8 +101,18 @@ public abstract class AppTestCase {
      * the Google token, and the server's answer gives the user's identity. Returns the user id.
      */
     protected String signUp(String name, String channel) throws Exception {
+        return signUp(name, EMAIL, channel);
+    }
+
+    /** Signs up as above, as the owner of another Google account. */
+    protected String signUp(String name, String email, String channel) throws Exception {
+        upload(PendingUpload.queue(Datastore.getInstance(), selfieRow(channel), name, "google-token:" + email));
+        return PreferenceUtil.getUserId(mContext);
+    }
+
+    /** Hands a queued upload to Api, as the upload queue does, and waits until the server has it. */
+    protected void upload(PendingUpload upload) throws Exception {
         final boolean[] done = new boolean[1];
-        PendingUpload upload = PendingUpload.queue(Datastore.getInstance(), selfieRow(channel), name, "google-token:" + EMAIL);
         Api.getInstance().uploadSelfie(upload, new Api.UploadProgressListener() {
             @Override
             public void onUploadStarted(Selfie selfie) {
@@ -115,11 +125,10 @@ public abstract class AppTestCase {
 
             @Override
             public void onUploadFailed(Selfie selfie) {
-                fail("First upload failed");
+                fail("Upload failed");
             }
         });
         await(() -> done[0]);
-        return PreferenceUtil.getUserId(mContext);
     }
 
     /** The visible texts under a view, "a|b|"; a list's rows each in brackets, as its adapter makes them. */

@@ -221,20 +221,8 @@ public class PermalinkJobsTest extends AppTestCase {
         Selfie selfie = Selfie.findById(Datastore.getInstance(), row);
         selfie.setParentId(parentId);
         selfie.save();
-        final boolean[] done = new boolean[1];
-        Api.getInstance().uploadSelfie(googleToken == null ? PendingUpload.queue(Datastore.getInstance(), row)
-                : PendingUpload.queue(Datastore.getInstance(), row, "Bob", googleToken), new Api.UploadProgressListener() {
-            public void onUploadStarted(Selfie selfie) {
-            }
-
-            public void onUploadComplete(Selfie selfie) {
-                done[0] = true;
-            }
-
-            public void onUploadFailed(Selfie selfie) {
-            }
-        });
-        await(() -> done[0]);
+        upload(googleToken == null ? PendingUpload.queue(Datastore.getInstance(), row)
+                : PendingUpload.queue(Datastore.getInstance(), row, "Bob", googleToken));
         return PreferenceUtil.getUserId(mContext);
     }
 

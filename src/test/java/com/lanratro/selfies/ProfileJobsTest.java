@@ -19,7 +19,6 @@ import com.lanratro.selfies.api.Api;
 import com.lanratro.selfies.model.Datastore;
 import com.lanratro.selfies.model.PendingUpload;
 import com.lanratro.selfies.model.Profile;
-import com.lanratro.selfies.model.Selfie;
 import com.lanratro.selfies.model.SelfieRelation;
 import com.lanratro.selfies.stream.StreamSelfie;
 import com.lanratro.selfies.util.PreferenceUtil;
@@ -157,21 +156,7 @@ public class ProfileJobsTest extends AppTestCase {
         mAnn = signUp("Ann", "fun");
         mTokens.put(mAnn, PreferenceUtil.getUserToken(mContext));
         PreferenceUtil.getSharedPreferences(mContext).edit().clear().commit();
-        final boolean[] done = new boolean[1];
-        PendingUpload upload = PendingUpload.queue(Datastore.getInstance(), selfieRow("fun"), "Bob", "google-token:bob@example.com");
-        Api.getInstance().uploadSelfie(upload, new Api.UploadProgressListener() {
-            public void onUploadStarted(Selfie selfie) {
-            }
-
-            public void onUploadComplete(Selfie selfie) {
-                done[0] = true;
-            }
-
-            public void onUploadFailed(Selfie selfie) {
-            }
-        });
-        await(() -> done[0]);
-        mBob = PreferenceUtil.getUserId(mContext);
+        mBob = signUp("Bob", "bob@example.com", "fun");
         Profile bob = new Profile();
         bob.setTwitter("bobby");
         bob.setWebsite("bob.example/blog");

@@ -30,7 +30,6 @@ import com.lanratro.selfies.model.Datastore;
 import com.lanratro.selfies.model.Liker;
 import com.lanratro.selfies.model.PendingUpload;
 import com.lanratro.selfies.model.Profile;
-import com.lanratro.selfies.model.Selfie;
 import com.lanratro.selfies.stream.StreamSelfie;
 import com.lanratro.selfies.util.PreferenceUtil;
 
@@ -162,6 +161,7 @@ public class SocialJobsTest extends AppTestCase {
         ListView drawer = main.findViewById(R.id.channels);
         // A new selfie changes the header's image.
         upload(PendingUpload.queue(Datastore.getInstance(), selfieRow("news")));
+        Datastore.getInstance().deleteAll(PendingUpload.class);
         run(() -> PreferenceUtil.getUserImageUrl(mContext).endsWith("/4.jpg"));
 
         clickRow(drawer, mContext.getString(R.string.menu_feedback));
@@ -203,19 +203,9 @@ public class SocialJobsTest extends AppTestCase {
 
     /** Signs up through the first-upload path with that user's Google token. */
     private void signUpAs(String name, String email) throws Exception {
-        upload(PendingUpload.queue(Datastore.getInstance(), selfieRow("news"), name, "google-token:" + email));
-    }
-
-    private void upload(PendingUpload upload) throws Exception {
-        final boolean[] done = new boolean[1];
-        Api.getInstance().uploadSelfie(upload, new Api.UploadProgressListener() {
-            @Override public void onUploadStarted(Selfie selfie) { }
-            @Override public void onUploadComplete(Selfie selfie) { done[0] = true; }
-            @Override public void onUploadFailed(Selfie selfie) { fail("Upload failed"); }
-        });
+        signUp(name, email, "news");
         // The upload queue deletes a finished upload; Api alone leaves it.
         Datastore.getInstance().deleteAll(PendingUpload.class);
-        await(() -> done[0]);
     }
 
     private static Fragment content(MainActivity main) {

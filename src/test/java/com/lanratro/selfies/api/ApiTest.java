@@ -113,7 +113,7 @@ public class ApiTest extends AppTestCase {
     @Test
     public void loadMoreSendsCompleteWithTheStreamTotal() throws Exception {
         newUser("Ann", "ann@example.com");
-        assertEquals(Arrays.asList("started", "complete"), upload(PendingUpload.queue(Datastore.getInstance(), selfieRow("tests"))));
+        assertEquals(Arrays.asList("started", "complete"), progressOf(PendingUpload.queue(Datastore.getInstance(), selfieRow("tests"))));
         mApi.requestStreamAfter(new EveryoneFragment().buildStreamProvider(Datastore.getInstance()), null);
         await(() -> mLoadMoreComplete != null);
         assertTrue(mBroadcasts.contains(Api.ACTION_STREAM_LOADING_MORE));
@@ -191,7 +191,7 @@ public class ApiTest extends AppTestCase {
 
     @Test
     public void uploadWithoutIdentityFails() throws Exception {
-        assertEquals(Arrays.asList("failed"), upload(PendingUpload.queue(Datastore.getInstance(), selfieRow("tests"))));
+        assertEquals(Arrays.asList("failed"), progressOf(PendingUpload.queue(Datastore.getInstance(), selfieRow("tests"))));
     }
 
     /** Collects one answer from Volley. */
@@ -234,7 +234,7 @@ public class ApiTest extends AppTestCase {
     }
 
     /** Uploads through Api and returns the progress calls, in order. */
-    private List<String> upload(PendingUpload upload) throws Exception {
+    private List<String> progressOf(PendingUpload upload) throws Exception {
         final List<String> progress = new ArrayList<String>();
         mApi.uploadSelfie(upload, new Api.UploadProgressListener() {
             @Override
@@ -259,7 +259,7 @@ public class ApiTest extends AppTestCase {
     /** Makes a user with a first selfie, as the first-upload dialog does; returns the stored id. */
     private String newUser(String name, String email) throws Exception {
         PendingUpload upload = PendingUpload.queue(Datastore.getInstance(), selfieRow("tests"), name, "google-token:" + email);
-        assertEquals(Arrays.asList("started", "complete"), upload(upload));
+        assertEquals(Arrays.asList("started", "complete"), progressOf(upload));
         assertEquals(name, PreferenceUtil.getUserDisplayName(mContext));
         return PreferenceUtil.getUserId(mContext);
     }

@@ -448,21 +448,9 @@ public class StreamJobsTest extends AppTestCase {
         return other;
     }
 
-    private void upload(PendingUpload upload) throws Exception {
-        final boolean[] done = new boolean[1];
-        Api.getInstance().uploadSelfie(upload, new Api.UploadProgressListener() {
-            @Override public void onUploadStarted(Selfie selfie) {
-            }
-
-            @Override public void onUploadComplete(Selfie selfie) {
-                done[0] = true;
-            }
-
-            @Override public void onUploadFailed(Selfie selfie) {
-                fail("Upload failed");
-            }
-        });
-        await(() -> done[0]);
+    @Override
+    protected void upload(PendingUpload upload) throws Exception {
+        super.upload(upload);
         dropQueueRows();
     }
 
