@@ -76,6 +76,19 @@ public class PermalinkJobsTest extends AppTestCase {
     }
 
     @Test
+    public void likeThenUnlikeInPermalinkAddsAndRemovesTheOwnRow() throws Exception {
+        people(false);
+        shown("You shared", R.id.timeSince).performClick();
+        SelfiePermalinkFragment permalink = permalink();
+        await(() -> likes(permalink).equals("Bob liked this selfie"));
+        View like = card(permalink.getView(), "You shared", R.id.likeButton);
+        like.performClick();
+        assertTrue(likes(permalink).endsWith(" (you) liked this selfieBob liked this selfie"));
+        like.performClick();
+        assertEquals("Bob liked this selfie", likes(permalink));
+    }
+
+    @Test
     public void shareLinkOpensPermalinkThroughBrowse() throws Exception {
         people(false);
         Intent main = browse("http://share.example/i" + Integer.toString(Integer.parseInt(mAnn), 35) + "z" + Integer.toString(2, 36));

@@ -262,7 +262,7 @@ public class StreamSelfie extends Model implements Serializable {
     }
 
     /**
-     * Looked up once per instance. Later changes to the Like rows are not seen by this object.
+     * Looked up once per instance; after that, like() and unlike() keep it.
      */
     public boolean isLiked() {
         if (!this.isLikedLoaded) {
@@ -280,15 +280,17 @@ public class StreamSelfie extends Model implements Serializable {
     }
 
     /**
-     * Changes only the in-memory count; neither the Like rows nor the cached isLiked value are
-     * touched.
+     * Changes the in-memory count and the cached isLiked value; the Like rows are not touched.
      */
     public void like() {
         this.likesTotal++;
+        this.isLiked = this.isLikedLoaded = true;
     }
 
     public void unlike() {
         this.likesTotal--;
+        this.isLiked = false;
+        this.isLikedLoaded = true;
     }
 
     public boolean isDeleted() {

@@ -199,16 +199,23 @@ public class StreamJobsTest extends AppTestCase {
         assertTrue(like.isSelected());
         await(() -> likers(2).size() == 1);
         Datastore.getInstance().find(Like.class, 2);
+
+        // The same card unliked, then liked again: each tap shows the state it made.
+        like.performClick();
+        assertEquals("Like", like.getText().toString());
+        assertFalse(like.isSelected());
+        await(() -> likers(2).isEmpty());
+        like.performClick();
+        assertEquals("1 like", like.getText().toString());
+        assertTrue(like.isSelected());
+        await(() -> likers(2).size() == 1);
         mMain.pause().stop().destroy();
 
         start();
         awaitRows(1);
         like = (Button) row(0).findViewById(R.id.likeButton);
         assertEquals("1 like", like.getText().toString());
-        like.performClick();
-        assertEquals("Like", like.getText().toString());
-        assertFalse(like.isSelected());
-        await(() -> likers(2).isEmpty());
+        assertTrue(like.isSelected());
     }
 
     @Test
