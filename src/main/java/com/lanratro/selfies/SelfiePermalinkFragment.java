@@ -51,7 +51,7 @@ public class SelfiePermalinkFragment extends Fragment {
     public static final String TAG = "Selfies";
 
     /**
-     * If passed, needs to be the same as the user_id in the selfie, or should fail
+     * If passed, needs to be the same as the user_id of the selfie or its thread, or should fail
      */
     public static final String SELFIE_ARG_USER_ID = "user_id";
     public static final String SELFIE_ARG_SELFIE_ID = "selfie_id";
@@ -216,7 +216,9 @@ public class SelfiePermalinkFragment extends Fragment {
     }
 
     private void setupSelfie(StreamSelfie selfie, StreamSelfie currentSelfie) {
-        if (mUserId != null && !mUserId.equals(selfie.getUserId())) {
+        // The link's user is the author of the thread or of the selfie the link names.
+        if (mUserId != null && !mUserId.equals(selfie.getUserId())
+                && (currentSelfie == null || !mUserId.equals(currentSelfie.getUserId()))) {
             showError();
         } else {
             // The header and adapter from an earlier load have to be removed first. Otherwise

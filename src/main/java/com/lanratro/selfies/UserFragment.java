@@ -201,16 +201,15 @@ public class UserFragment extends StreamFragment<UserFragment.Provider>
     private void showProfileDetails() {
         mUsernameView.setText(mProfile.getDisplayName(getActivity()));
 
-        // These views are only ever made visible here. A later profile without them leaves them
-        // showing.
+        // An empty handle or website hides its view.
         if (mProfile.hasTwitter()) {
             mTwitterHandleView.setText("@" + mProfile.getTwitter());
             mTwitterHandleView.setVisibility(View.VISIBLE);
+        } else {
+            mTwitterHandleView.setVisibility(View.GONE);
         }
 
-        if (mProfile.hasWebsite()) {
-            mWebsiteNameView.setVisibility(View.VISIBLE);
-        }
+        mWebsiteNameView.setVisibility(mProfile.hasWebsite() ? View.VISIBLE : View.GONE);
     }
 
     @Override

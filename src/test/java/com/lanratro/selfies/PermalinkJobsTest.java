@@ -12,12 +12,14 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupMenu;
@@ -96,6 +98,14 @@ public class PermalinkJobsTest extends AppTestCase {
         assertEquals(Intent.ACTION_VIEW, main.getAction());
         mMain = Robolectric.buildActivity(MainActivity.class, main).setup();
         await(() -> likes(permalink()).equals("Bob liked this selfie") && "You shared a selfie".equals(shownTagline()));
+    }
+
+    @Test
+    public void sharedLinkToAnotherUsersReactionOpensIt() throws Exception {
+        people(true);
+        String link = thread(5).getCaption(5).getIndividualUrl();
+        mMain = Robolectric.buildActivity(MainActivity.class, browse(link)).setup();
+        await(() -> "Bob reacted".equals(shownTagline()));
     }
 
     @Test
@@ -202,6 +212,14 @@ public class PermalinkJobsTest extends AppTestCase {
         assertTrue(bobs.getImageUrl(9).startsWith("android.resource://com.lanratro.selfies/drawable/easteregg_0"));
         assertEquals(1, Datastore.getInstance().count(SelfieRelation.class, "status=?", new String[] {"block"}));
         await(() -> "block".equals(serverRelation(mBob)));
+        // The card shows one of the blocked images (Picasso's results come in batches).
+        ImageView image = (ImageView) shown("Bob shared", R.id.selfie_image);
+        await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            int id = image.getDrawable() instanceof BitmapDrawable
+                    ? shadowOf(((BitmapDrawable) image.getDrawable()).getBitmap()).getCreatedFromResId() : 0;
+            return id >= R.drawable.easteregg_01 && id <= R.drawable.easteregg_04;
+        });
 
         action(shown("Bob shared", R.id.selfie_button_actions), R.id.unblock_selfie);
         assertTrue(bobs.getImageUrl(9).endsWith("?size=9"));

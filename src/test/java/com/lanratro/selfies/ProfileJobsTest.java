@@ -147,6 +147,16 @@ public class ProfileJobsTest extends AppTestCase {
         await(() -> "Annie".equals(profile(mAnn).getDisplayName(mContext)) && "annie_h".equals(profile(mAnn).getTwitter())
                 && "ann.example".equals(profile(mAnn).getWebsite()));
         assertEquals("Annie", PreferenceUtil.getUserDisplayName(mContext));
+
+        // Cleared handle and blog: their views go.
+        assertEquals(mContext.getString(R.string.profile_website), text(header, R.id.profile_blog_address));
+        header.findViewById(R.id.profile_edit).performClick();
+        mMain.get().getFragmentManager().executePendingTransactions();
+        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.profile_twitter_handle_edit)).setText("");
+        ((EditText) dialog.findViewById(R.id.profile_blog_address_edit)).setText("");
+        dialog.findViewById(R.id.profile_button_save).performClick();
+        assertEquals("", text(header, R.id.profile_twitter_handle) + text(header, R.id.profile_blog_address));
     }
 
     // The people and the app
