@@ -514,7 +514,7 @@ public abstract class StreamFragment<T extends com.lanratro.selfies.StreamFragme
 
     /**
      * Only recaptions and reselfies move their parent's saved position to the end. The parent id
-     * must parse as an int.
+     * must parse as an int. The stream on screen then reloads, so the new selfie shows.
      */
     public void onSelfieUploaded(Selfie selfie) {
         mUploading = false;
@@ -522,6 +522,9 @@ public abstract class StreamFragment<T extends com.lanratro.selfies.StreamFragme
             if (mAdapter != null) {
                 mAdapter.setToLastReaction(selfie);
             }
+        }
+        if (isAdded()) {
+            Api.getInstance().reloadStream(getStreamProvider());
         }
     }
 

@@ -112,7 +112,6 @@ public class UploadJobsTest extends AppTestCase {
         assertTrue(PreferenceUtil.hasUserIdentity(mContext));
         assertFalse(PreferenceUtil.isFirstSelfie(mContext));
         assertEquals(1, mOverlays.size());
-        pull(main);
         await(() -> texts(list(main)).contains("[#first-selfie|You shared a selfie|"));
     }
 
@@ -164,7 +163,6 @@ public class UploadJobsTest extends AppTestCase {
         assertEquals(1, mOverlays.size());
         assertEquals("#dogs", main.getActionBar().getTitle().toString());
 
-        pull(main);
         await(() -> texts(list(main)).contains("[#dogs|You shared a selfie|"));
     }
 
@@ -228,6 +226,9 @@ public class UploadJobsTest extends AppTestCase {
     public void recaptionFromACardUploadsIntoItsThread() throws Exception {
         signedUp();
         MainActivity main = launchLoaded();
+        // From the channel's stream: it is loaded already when the camera returns into it.
+        ((ListView) list(main)).getChildAt(0).findViewById(R.id.channel).performClick();
+        await(() -> stream(main) instanceof ChannelFragment && texts(list(main)).contains("[#cats|"));
         ((ListView) list(main)).getChildAt(0).findViewById(R.id.recaption).performClick();
         ShadowActivity.IntentForResult camera = shadowOf(main).getNextStartedActivityForResult();
         assertEquals("com.lanratro.selfies.RECAPTION_PHOTO", camera.intent.getAction());
@@ -241,7 +242,6 @@ public class UploadJobsTest extends AppTestCase {
         shadowOf(main).receiveResult(camera.intent, Activity.RESULT_OK, new Intent().putExtra("selfie_id", selfie.getRowId()));
         awaitUploaded(main);
 
-        pull(main);
         await(() -> texts(list(main)).contains("[#cats|You shared a selfie|now|Like|Share|#cats|You reacted|"));
     }
 
@@ -325,19 +325,5 @@ public class UploadJobsTest extends AppTestCase {
 
     private static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    /** Drags the stream down past the refresh distance, as a user pulls to refresh. */
-    private static void pull(MainActivity main) throws Exception {
-        await(() -> !((uk.co.senab.actionbarpulltorefresh.library.PullToRefreshLayout) stream(main).getView()
-                .findViewById(R.id.layout_ptr)).isRefreshing());
-        View layout = stream(main).getView().findViewById(R.id.layout_ptr);
-        long now = SystemClock.uptimeMillis();
-        float x = layout.getWidth() / 2f;
-        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
-        float[] ys = {5, 60, 2000, 2000};
-        for (int i = 0; i < actions.length; i++) {
-            layout.dispatchTouchEvent(MotionEvent.obtain(now, now + i, actions[i], x, ys[i], 0));
-        }
     }
 }

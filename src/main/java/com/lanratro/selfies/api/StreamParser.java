@@ -57,6 +57,10 @@ public class StreamParser implements StreamRequest.StreamParser {
                         new String[]{"selfieImageId", "streamId"},
                         new String[]{item.getString("selfie_image_id"), streamId});
 
+                // A selfie deleted here stays deleted, though the server may not have the delete yet.
+                if (selfie.isDeleted()) {
+                    continue;
+                }
                 if (selfie.isNew()) {
                     newTotal++;
                 } else {
@@ -75,6 +79,9 @@ public class StreamParser implements StreamRequest.StreamParser {
                     StreamSelfie recaption = mDatastore.findOrCreate(StreamSelfie.class,
                             new String[]{"selfieImageId", "streamId"},
                             new String[]{data.getString("selfie_image_id"), streamId});
+                    if (recaption.isDeleted()) {
+                        continue;
+                    }
 
                     JsonSync.applyJson(recaption, data);
                     recaption.setParentId(parentId);

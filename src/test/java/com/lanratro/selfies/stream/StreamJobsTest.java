@@ -19,6 +19,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.CursorAdapter;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -252,27 +253,27 @@ public class StreamJobsTest extends AppTestCase {
 
     @Test
     public void deleteOwnSelfieUndoThenLetItGo() throws Exception {
-        // More rows than the screen shows, so the footer does not fetch the first page again.
+        // The empty list fits the screen, so its footer fetches the first page again at once.
         signUp("Ann", "coffee");
-        post(3, null);
         MainActivity main = start();
-        awaitRows(4);
+        awaitRows(1);
         View undoBar = main.findViewById(R.id.undobar);
-        deleteRow0();
-        awaitRows(3);
+        deleteRow0AndAwaitFirstPage();
+        assertEquals(0, stream().getListAdapter().getCount());
         assertEquals(View.VISIBLE, undoBar.getVisibility());
         assertEquals("Selfie deleted", ((TextView) main.findViewById(R.id.undobar_message)).getText().toString());
         main.findViewById(R.id.undobar_button).performClick();
-        awaitRows(4);
-        assertEquals(7, threadOf(0));
+        awaitRows(1);
+        assertEquals(1, threadOf(0));
 
-        deleteRow0();
-        awaitRows(3);
+        popup(R.id.selfie_button_actions, R.id.delete_selfie);
+        awaitRows(0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         assertEquals(View.GONE, undoBar.getVisibility());
+        assertEquals(0, stream().getListAdapter().getCount());
         await(() -> {
             Answer<StreamSelfie> thread = new Answer<StreamSelfie>();
-            Api.getInstance().getSelfie(7, thread, thread);
+            Api.getInstance().getSelfie(1, thread, thread);
             return thread.get().isDeleted();
         });
     }
@@ -426,10 +427,6 @@ public class StreamJobsTest extends AppTestCase {
         return started[0].getParcelableExtra(Intent.EXTRA_INTENT);
     }
 
-    private void deleteRow0() {
-        popup(R.id.selfie_button_actions, R.id.delete_selfie);
-    }
-
     /** Uploads posts without a channel, or (with a thread id) reselfies to that thread. */
     private void post(int count, Integer thread) throws Exception {
         for (int i = 0; i < count; i++) {
@@ -477,6 +474,20 @@ public class StreamJobsTest extends AppTestCase {
         LocalBroadcastManager.getInstance(mContext).registerReceiver(receiver, new IntentFilter(Api.ACTION_STREAM_REFRESHED));
         Api.getInstance().refreshStream(provider);
         await(() -> done[0]);
+        LocalBroadcastManager.getInstance(mContext).unregisterReceiver(receiver);
+    }
+
+    /** Deletes the first row, then waits until the footer has loaded the first page again and the list shows it. */
+    private void deleteRow0AndAwaitFirstPage() throws Exception {
+        final Cursor[] shown = new Cursor[1];
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override public void onReceive(Context context, Intent intent) {
+                shown[0] = ((CursorAdapter) stream().getListAdapter()).getCursor();
+            }
+        };
+        LocalBroadcastManager.getInstance(mContext).registerReceiver(receiver, new IntentFilter(Api.ACTION_STREAM_LOAD_MORE_COMPLETE));
+        popup(R.id.selfie_button_actions, R.id.delete_selfie);
+        await(() -> shown[0] != null && ((CursorAdapter) stream().getListAdapter()).getCursor() != shown[0]);
         LocalBroadcastManager.getInstance(mContext).unregisterReceiver(receiver);
     }
 
