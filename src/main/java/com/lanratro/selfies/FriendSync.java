@@ -119,6 +119,8 @@ public class FriendSync {
         // start sync
         sync();
       } else {
+        // stop the loader, so changed contacts are no longer uploaded
+        mLoaderManager.destroyLoader(0);
         // remove remote data
         removeRemoteData();
       }

@@ -58,8 +58,9 @@ public class ProfileDialogFragment extends DialogFragment implements TextWatcher
         View view = getActivity().getLayoutInflater().inflate(R.layout.profile_dialog, null);
         builder.setView(view);
         // The builder is set not to be cancelable, so the Cancel and Save buttons are the intended
-        // ways to close the dialog.
+        // ways to close the dialog. The fragment too, as it applies its own flag to the dialog.
         builder.setCancelable(false);
+        setCancelable(false);
 
         Bundle arguments = getArguments();
 

@@ -2,6 +2,7 @@ package com.lanratro.selfies;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -115,6 +116,8 @@ public class SocialJobsTest extends AppTestCase {
         assertFalse(mBroadcasts.get(0).getBooleanExtra(FriendSync.STATUS_EXTRA, true));
         assertFalse(main.getFriendSync().isEnabled());
         assertEquals(View.VISIBLE, main.findViewById(R.id.enable_button).getVisibility());
+        // No contacts loader is left to upload changed contacts.
+        assertNull(main.getLoaderManager().getLoader(0));
     }
 
     @Test

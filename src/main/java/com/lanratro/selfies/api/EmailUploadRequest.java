@@ -10,6 +10,7 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -62,16 +63,16 @@ class EmailUploadRequest extends JsonObjectRequest implements Api.AuthorizableRe
             int emailIndex = mEmailCursor.getColumnIndexOrThrow(Email.DATA);
             String params = Util.encodeString(PARAM, enc) + EQUALS;
 
-            // Reads from the cursor's current position to its end, so the cursor must sit before
-            // its first row.
+            // Reads every row from the first, also when Volley builds the body again for a retry.
+            mEmailCursor.moveToPosition(-1);
             while (mEmailCursor.moveToNext()) {
                 body.append(AMPERSAND);
                 digest.reset();
                 String email = mEmailCursor.getString(emailIndex);
                 if (email != null) {
                     // Lower-casing before hashing gives differently cased copies of one address
-                    // the same hash.
-                    email = EMAIL_PREFIX + email.toLowerCase();
+                    // the same hash, whatever the device's locale.
+                    email = EMAIL_PREFIX + email.toLowerCase(Locale.ROOT);
                     // The 32 digest bytes become 64 hex characters.
                     char[] hash = bytesToHex(digest.digest(email.getBytes()));
                     String hex = Util.encodeString(hash, enc);

@@ -43,8 +43,7 @@ public class StreamParser implements StreamRequest.StreamParser {
         mDatastore.beginTransaction();
         try {
             for (int i = 0 ; i < total; i++) {
-                // Per-item counters are added to created and updated only when the item has at
-                // least one recaption.
+                // Per-item counters, added to created and updated once the item is saved.
                 int newTotal = 0;
                 int updateTotal = 0;
 
@@ -86,7 +85,7 @@ public class StreamParser implements StreamRequest.StreamParser {
                     JsonSync.applyJson(recaption, data);
                     recaption.setParentId(parentId);
                     recaption.setStreamId(streamId);
-                    selfie.setNotStale();
+                    recaption.setNotStale();
 
                     if (recaption.isNew()) {
                         newTotal++;
@@ -99,11 +98,9 @@ public class StreamParser implements StreamRequest.StreamParser {
                     recaption.save();
                 }
 
-                if (recaptions.length() > 0) {
-                    created += newTotal;
-                    updated += updateTotal;
-                    selfie.save();
-                }
+                created += newTotal;
+                updated += updateTotal;
+                selfie.save();
             }
 
             mDatastore.setTransactionSuccessful();

@@ -67,11 +67,11 @@ public class NotificationUtil {
         int registeredVersion = prefs.getInt(REGISTRATION_APP_VERSION, Integer.MIN_VALUE);
         int currentVersion = getCurrentVersion(context);
 
-        // The version is stored before registration succeeds. If registration then fails, the id
-        // stays empty, so the next check still re-registers.
+        // The version is stored before registration succeeds, and the old id is removed. If
+        // registration then fails, the id stays empty, so the next check still re-registers.
         if (currentVersion != registeredVersion || registrationId.isEmpty()) {
         	// re-register based on new package version
-        	prefs.edit().putInt(REGISTRATION_APP_VERSION, currentVersion).commit();
+        	prefs.edit().putInt(REGISTRATION_APP_VERSION, currentVersion).remove(REGISTRATION_ID_PREFERENCE).commit();
         	
         	// This listener runs only after a successful registration. On failure neither it nor
         	// the caller's listener is called.

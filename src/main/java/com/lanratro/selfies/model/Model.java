@@ -84,7 +84,9 @@ public abstract class Model {
     }
 
     public static class NotFound extends Exception {
-        public NotFound(String s, Throwable e) { }
+        public NotFound(String s, Throwable e) {
+            super(s, e);
+        }
         public NotFound(Throwable e) {
             super(e);
         }

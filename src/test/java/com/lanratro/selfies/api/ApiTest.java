@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.support.v4.content.LocalBroadcastManager;
@@ -187,6 +188,34 @@ public class ApiTest extends AppTestCase {
         contacts.close();
         contactsDb.close();
         await(() -> profile(bob).isFollowing());
+    }
+
+    @Test
+    public void emailBodyIsWholeWhenVolleyBuildsItAgainForARetry() throws Exception {
+        MatrixCursor emails = new MatrixCursor(new String[] { Email.DATA });
+        emails.addRow(new Object[] { "bob@example.com" });
+        EmailUploadRequest request = new EmailUploadRequest(emails, null, null);
+        request.setAuthToken("token", "7");
+        String body = new String(request.getBody(), "UTF-8");
+        assertTrue(body.startsWith("user_id=7&email%5B%5D="));
+        assertEquals(body, new String(request.getBody(), "UTF-8"));
+    }
+
+    @Test
+    public void parserSavesAnItemWithoutRecaptionsAndUnstalesUpdatedRecaptions() throws Exception {
+        Datastore store = Datastore.getInstance();
+        StreamParser parser = new StreamParser(store, new EveryoneFragment().buildStreamProvider(store));
+        parser.parse(new JSONObject("{entry:{stream:[{selfie_image_id:'3',updated_at:90,recaptions:[{selfie_image_id:'4'}]}]}}"));
+        ContentValues stale = new ContentValues();
+        stale.put("isStale", "true");
+        store.updateAll(StreamSelfie.class, stale, null, null);
+
+        StreamResult result = parser.parse(new JSONObject("{entry:{stream:["
+                + "{selfie_image_id:'5',updated_at:100,recaptions:[]},"
+                + "{selfie_image_id:'3',updated_at:90,recaptions:[{selfie_image_id:'4'}]}]}}"));
+        assertEquals(1, result.newSelfies);
+        assertEquals(1, store.count(StreamSelfie.class, "selfieImageId='5' AND isMain='true'", null));
+        assertEquals(0, store.count(StreamSelfie.class, "isStale='true'", null));
     }
 
     @Test

@@ -17,6 +17,7 @@ import com.lanratro.selfies.AppTestCase;
 import com.lanratro.selfies.LikeService;
 import com.lanratro.selfies.MainActivity;
 import com.lanratro.selfies.R;
+import com.lanratro.selfies.util.PreferenceUtil;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -68,6 +69,15 @@ public class PushJobsTest extends AppTestCase {
             run(() -> !lock.isHeld());
         }
         assertNull(notification());
+    }
+
+    @Test
+    public void newAppVersionDropsTheOldRegistrationIdBeforeRegisteringAgain() throws Exception {
+        PreferenceUtil.getSharedPreferences(mContext).edit().putString(NotificationUtil.REGISTRATION_ID_PREFERENCE, "old-id")
+                .putInt(NotificationUtil.REGISTRATION_APP_VERSION, NotificationUtil.getCurrentVersion(mContext) - 1).commit();
+        NotificationUtil.checkRegistration(mContext, null);
+        // Were this registration to fail, the next check must not take the old id as current.
+        assertEquals("", PreferenceUtil.getString(mContext, NotificationUtil.REGISTRATION_ID_PREFERENCE, ""));
     }
 
     @Test
