@@ -23,6 +23,7 @@ import com.lanratro.selfies.model.Datastore;
 import com.lanratro.selfies.model.ModelCursor;
 import com.lanratro.selfies.model.PendingUpload;
 import com.lanratro.selfies.model.Selfie;
+import com.lanratro.selfies.stream.StreamSelfie;
 import com.lanratro.selfies.util.PreferenceUtil;
 
 import java.io.File;
@@ -243,6 +244,41 @@ public class UploadJobsTest extends AppTestCase {
         awaitUploaded(main);
 
         await(() -> texts(list(main)).contains("[#cats|You shared a selfie|now|Like|Share|#cats|You reacted|"));
+    }
+
+    /** U-J10 in a thread without a channel: the stream stays, and shows the thread on its new last card. */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void reselfieInAThreadWithoutChannelShowsItsNewCard() throws Exception {
+        signedUp();
+        upload(PendingUpload.queue(Datastore.getInstance(), selfieRow(null)));
+        Datastore.getInstance().deleteAll(PendingUpload.class);
+        MainActivity main = launch();
+        await(() -> stream(main).getListAdapter() != null && stream(main).getListAdapter().getCount() == 2);
+        ((ListView) list(main)).getChildAt(0).findViewById(R.id.reselfie).performClick();
+        ShadowActivity.IntentForResult camera = shadowOf(main).getNextStartedActivityForResult();
+        int thread = (Integer) camera.intent.getExtras().get("parent_id");
+        // A post elsewhere comes between the thread's ids and its reaction's.
+        upload(PendingUpload.queue(Datastore.getInstance(), selfieRow("dogs")));
+        Datastore.getInstance().deleteAll(PendingUpload.class);
+        Selfie selfie = Selfie.findById(Datastore.getInstance(), selfieRow(null));
+        selfie.setType(Selfie.TYPE_RESELFIE);
+        selfie.setParentId(String.valueOf(thread));
+        selfie.save();
+        shadowOf(main).receiveResult(camera.intent, Activity.RESULT_OK, new Intent().putExtra("selfie_id", selfie.getRowId()));
+        awaitUploaded(main);
+
+        // The thread's cards are scrolled to the second, the new reselfie.
+        await(() -> {
+            ListView rows = (ListView) list(main);
+            for (int i = 0; i < rows.getChildCount(); i++) {
+                if (((ModelCursor<StreamSelfie>) rows.getItemAtPosition(rows.getFirstVisiblePosition() + i)).getModel().getId() == thread) {
+                    View cards = rows.getChildAt(i).findViewById(R.id.horizontalScrollView);
+                    return cards.getWidth() > 0 && cards.getScrollX() == cards.getWidth();
+                }
+            }
+            return false;
+        });
     }
 
     // Helpers

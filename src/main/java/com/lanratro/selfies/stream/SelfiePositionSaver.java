@@ -10,6 +10,11 @@ import com.lanratro.selfies.model.SelfieReadState;
  * Class for storing a card's position so that we can return to it later on.
  */
 public class SelfiePositionSaver {
+    /**
+     * Cached in place of a selfie id to stand for the last card of a chain, whose id may not be
+     * known yet.
+     */
+    private static final int END_OF_CHAIN = Integer.MAX_VALUE;
     private final Datastore mDatastore;
     /**
      * Keeps at most 100 parent entries. The least recently used entry is evicted first.
@@ -38,7 +43,11 @@ public class SelfiePositionSaver {
         }
 
         StreamSelfie selfiePos = reactions.getBySelfieId(id);
-        // An id not found among the reactions, including 0, falls back to position 0.
+        // END_OF_CHAIN stands for the last reaction. Any other id not found among the reactions,
+        // including 0, falls back to position 0.
+        if (selfiePos == null && id == END_OF_CHAIN && !reactions.isEmpty()) {
+            selfiePos = reactions.get(reactions.size() - 1);
+        }
         return (selfiePos == null) ? new SelfiePosition(selfie) : new SelfiePosition(reactions, selfiePos);
     }
 
@@ -64,9 +73,8 @@ public class SelfiePositionSaver {
      */
     public void setCurrentPositionToEnd(int chainId) {
         if (mCardPositions.get(chainId) != null) {
-            // Only a cached entry is changed, for example 42 to 43. Without one, the datastore
-            // value is used later.
-            mCardPositions.put(chainId, mCardPositions.get(chainId) + 1);
+            // Only a cached entry is changed. Without one, the datastore value is used later.
+            mCardPositions.put(chainId, END_OF_CHAIN);
         }
     }
 
@@ -83,8 +91,12 @@ public class SelfiePositionSaver {
             mListener.onReadSelfie(selfie);
         }
 
-        if (mReadCache.indexOfKey(selfie.getParentId()) == -1
-                || mReadCache.get(selfie.getParentId()) < selfie.getId()) {
+        // The stored state is read first, so an older selfie never overwrites a newer one saved
+        // before a restart.
+        if (mReadCache.indexOfKey(selfie.getParentId()) == -1) {
+            mReadCache.put(selfie.getParentId(), getLastReadFromDatabase(selfie));
+        }
+        if (mReadCache.get(selfie.getParentId()) < selfie.getId()) {
             // We only want to store the last read state if the current selfie is newer than the one
             // already stored for this parent.
             mReadCache.put(selfie.getParentId(), selfie.getId());
@@ -126,7 +138,7 @@ public class SelfiePositionSaver {
 
         Integer compareSelfieId;
         // With ids 10, 20, 30, a read id of 20 gives 1, 25 gives 1, 5 gives 0, and 35 falls
-        // through to 0.
+        // through to the last position, 2.
         for (int i = 0; i < reactions.size(); i++) {
             compareSelfieId = reactions.get(i).getId();
 
@@ -139,7 +151,7 @@ public class SelfiePositionSaver {
         }
 
         // No reaction is newer than the last read one
-        return 0;
+        return Math.max(0, reactions.size() - 1);
     }
 
     private Integer getLastReadFromDatabase(StreamSelfie selfie) {

@@ -34,6 +34,7 @@ public class StreamLoader extends AsyncTaskLoader<ModelCursor<StreamSelfie>> {
             if (cursor != null) {
                 onReleaseResources(cursor);
             }
+            return;
         }
         ModelCursor<StreamSelfie> oldCursor = mCursor;
         mCursor = cursor;

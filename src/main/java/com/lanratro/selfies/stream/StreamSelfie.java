@@ -84,9 +84,9 @@ public class StreamSelfie extends Model implements Serializable {
     }
 
     private void fetchCaptions() {
-        // The key comes from getParentId(), which falls back to this selfie's own id when parentId
-        // is null. So a top-level selfie caches under its own id.
-        mCaptions = sLruCache.get(this.getParentId());
+        // The key is this selfie's own id, the parentId the query matches. A reaction's own
+        // (usually empty) list never takes its parent's place.
+        mCaptions = sLruCache.get(this.getId());
         if (mCaptions == null) {
             mCaptions = new SelfieReactions();
             ModelCursor<StreamSelfie> cur = queryCaptions();
@@ -100,7 +100,7 @@ public class StreamSelfie extends Model implements Serializable {
             // The cursor is closed before the list is cached, so the cached list does not depend
             // on it.
             cur.close();
-            sLruCache.put(this.getParentId(), mCaptions);
+            sLruCache.put(this.getId(), mCaptions);
         }
     }
 

@@ -81,6 +81,7 @@ public class UploadSelfieQueue {
                         setLoadingText();
                         uploadIt(upload);
                     }
+                    pendingCursor.close();
                 }
             }, startDelay);
         }
@@ -176,7 +177,9 @@ public class UploadSelfieQueue {
 
     public static int getPendingCount(Datastore ds) {
         ModelCursor<PendingUpload> pendingCursor = PendingUpload.findAll(ds);
-        return pendingCursor.getCount();
+        int count = pendingCursor.getCount();
+        pendingCursor.close();
+        return count;
     }
 
     /**

@@ -294,6 +294,16 @@ public class StreamJobsTest extends AppTestCase {
     }
 
     @Test
+    public void reactionsCaptionsReadFirstLeaveItsThreadsCaptions() throws Exception {
+        signUp("Ann", "coffee");
+        post(1, 1);
+        refresh(new EveryoneFragment().buildStreamProvider(Datastore.getInstance()));
+        StreamSelfie.clearCache();
+        StreamSelfie.findBySelfieId(Datastore.getInstance(), 3).getCaptions();
+        assertEquals(2, StreamSelfie.findBySelfieId(Datastore.getInstance(), 1).getCaptions().size());
+    }
+
+    @Test
     public void actionsButtonShowsOnCardsReboundAfterSignUp() throws Exception {
         upload(PendingUpload.queue(Datastore.getInstance(), selfieRow("tea"), "Bob", "google-token:bob@example.com"));
         PreferenceUtil.getSharedPreferences(mContext).edit().clear().commit();

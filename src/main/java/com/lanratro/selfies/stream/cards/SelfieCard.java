@@ -85,10 +85,13 @@ public class SelfieCard extends Card {
             mChannelName.unsetChannel();
         }
         
-        // Make the channel name translucent on cards after the first one.
+        // Make the channel name translucent on cards after the first one. The background is
+        // mutated so other views sharing it keep their own opacity.
         if (position > 0) {
-            // 127 of 255 is about half opacity. Position 0 skips this call.
-            mChannelName.getBackground().setAlpha(127);
+            // 127 of 255 is about half opacity. A card reused at position 0 is opaque again.
+            mChannelName.getBackground().mutate().setAlpha(127);
+        } else {
+            mChannelName.getBackground().mutate().setAlpha(255);
         }
     }
     
