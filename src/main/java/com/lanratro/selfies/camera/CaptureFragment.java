@@ -182,7 +182,7 @@ public class CaptureFragment extends Fragment implements View.OnClickListener, V
     @Override
     public boolean onKey(View v, int keyCode, KeyEvent event) {
         // take photo on device volume button press
-        if ((mPreview.isPreviewActive() && (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN)) || (keyCode == KeyEvent.KEYCODE_VOLUME_UP)) {
+        if (mPreview.isPreviewActive() && ((keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) || (keyCode == KeyEvent.KEYCODE_VOLUME_UP))) {
             switch (event.getAction()) {
                 case KeyEvent.ACTION_DOWN:
                     capturePhoto();

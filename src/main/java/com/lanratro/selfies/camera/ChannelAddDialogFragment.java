@@ -31,6 +31,7 @@ public class ChannelAddDialogFragment extends DialogFragment implements View.OnC
     private EditText mEditText;
     private String[] mRandomChannels;
     private ChannelAddDialogListener mDialogListener;
+    private CursorAdapter mRecentChannelsAdapter;
     private static final String ARG_CHANNEL_NAME = "ARG_CHANNEL_NAME";
     private static final long CHANNEL_LIMIT = 6;
 
@@ -89,11 +90,19 @@ public class ChannelAddDialogFragment extends DialogFragment implements View.OnC
 
         // Build adapter of recent channels
         GridView recentChannelsGridView = (GridView) layout.findViewById(R.id.recent_channels);
-        recentChannelsGridView.setAdapter(new RecentChannelsAdapter(
-                getActivity(), Channel.findRecent(Datastore.getInstance(), CHANNEL_LIMIT)));
+        mRecentChannelsAdapter = new RecentChannelsAdapter(
+                getActivity(), Channel.findRecent(Datastore.getInstance(), CHANNEL_LIMIT));
+        recentChannelsGridView.setAdapter(mRecentChannelsAdapter);
         recentChannelsGridView.setOnItemClickListener(this);
 
         return layout;
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The adapter does not close its cursor, so it is closed with the view it filled.
+        mRecentChannelsAdapter.changeCursor(null);
+        super.onDestroyView();
     }
 
     @Override

@@ -314,12 +314,15 @@ public class PostviewFragment extends Fragment
             mProcessedBitmap = new ProcessedBitmap(mBitmap, getActivity());
 
         } else if (mBitmapUrl != null && !mBitmapUrl.isEmpty()) {
-            // Left null so the block below is skipped until the task finishes.
+            // Left null so the block below is skipped until the task finishes. The source is
+            // cleared, so a resume while it loads starts no second load.
             mProcessedBitmap = null;
             new RemoteImageTask().execute(mBitmapUrl); // onPostExecute will resume flow
+            resetBitmap();
         } else if (mRawBitmap != null) {
             mProcessedBitmap = null;
             new CropImageTask().execute(mRawBitmap); // onPostExecute will resume flow
+            resetBitmap();
         }
 
         if (mProcessedBitmap != null) {
@@ -593,7 +596,7 @@ public class PostviewFragment extends Fragment
                 // IOException the task returns null and the edit is cancelled.
                 bitmap = PicassoTools.getPicasso(getActivity()).load(url).get();
             } catch (IOException e) {
-                Log.e(TAG, "RemoteBitmapTask -- Failed to download image from " + mBitmapUrl, e);
+                Log.e(TAG, "RemoteBitmapTask -- Failed to download image from " + url, e);
             }
 
             return bitmap;

@@ -109,7 +109,7 @@ public class Preview extends ViewGroup implements SurfaceHolder.Callback {
 
     public void releaseCamera() {
         // The preview is stopped before the camera is released. mPreviewSize and mPictureSize are
-        // left as they were.
+        // cleared, so the next camera's sizes and rotations are picked on the next measure.
         stopCameraPreview();
 
         if (mCamera != null) {
@@ -120,6 +120,8 @@ public class Preview extends ViewGroup implements SurfaceHolder.Callback {
         mCamera = null;
         mCameraId = INVALID_CAMERA_ID;
         mIsCameraReady = false;
+        mPreviewSize = null;
+        mPictureSize = null;
     }
 
     public Camera getCamera() {
@@ -196,7 +198,8 @@ public class Preview extends ViewGroup implements SurfaceHolder.Callback {
 
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
-        if (changed) {
+        // Sizes picked since the last bounds change (a camera attached later) also lay it out.
+        if (changed || mPreviewSize != null) {
             if (mCamera == null || mPreviewSize == null) {
                 mSurfaceView.layout(0, 0, 0, 0); // hide the preview since we don't have a camera yet
             } else {

@@ -62,8 +62,8 @@ public class Size {
     public void scaleByRatio(Size compareSize) {
         double ratio = compareSize.getAspectRatio();
         if (compareSize.width < compareSize.height) {
-            // Portrait example: a compareSize of 480x640 (0.75) turns 1080x1920 into 1080x810.
-            height = (int) (width * ratio);
+            // Portrait example: a compareSize of 480x640 (0.75) turns 1080x1920 into 1080x1440.
+            height = (int) (width / ratio);
         } else {
             width = (int) (height * ratio);
         }

@@ -274,6 +274,35 @@ public class CameraJobsTest extends AppTestCase {
         assertEquals(R.drawable.btn_flash_on, flashIcon(camera));
     }
 
+    @Test
+    public void aPreviewFitsTheCameraGivenInPlaceOfAnotherOrAfterItsLayout() throws Exception {
+        // The back camera's own picture size, kept per camera as CameraUtil keeps it.
+        PreferenceUtil.setString(mContext, "pref_cam_picture_size_v2_0", "320x240");
+        CameraActivity camera = open(new Intent(mContext, CameraActivity.class));
+        Preview preview = camera.getCaptureFragment().getPreview();
+        preview.releaseCamera();
+        preview.initCamera(0);
+        preview.requestLayout();
+        startSurface(camera);
+        assertEquals("320x240", new Size(preview.getCamera().getParameters().getPictureSize()).toString());
+
+        preview.releaseCamera();
+        final Preview late = new Preview(camera);
+        ((ViewGroup) camera.findViewById(R.id.preview)).addView(late);
+        await(() -> late.getWidth() > 0);
+        late.initCamera(0);
+        late.requestLayout();
+        await(() -> late.getPreviewSize() != null);
+        assertTrue(late.getChildAt(0).getWidth() > 0);
+    }
+
+    @Test
+    public void aSizeScaledToAPortraitSizeTakesItsShape() {
+        Size size = new Size(1080, 1920);
+        size.scaleByRatio(new Size(480, 640));
+        assertEquals("1080x1440", size.toString());
+    }
+
     private static CameraActivity open(Intent intent) throws Exception {
         CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, intent).setup().get();
         startSurface(camera);
