@@ -9,6 +9,7 @@ import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
+import android.graphics.Rect;
 
 /**
  * Holds a mutable ARGB_8888 copy of the source. Every operation draws onto that copy in place, so
@@ -78,7 +79,8 @@ public class BitmapFilterizer {
 	public void applyBitmapMask(Bitmap bitmapMask, PorterDuff.Mode mode) {
 		Paint maskPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	    maskPaint.setXfermode(new PorterDuffXfermode(mode));
-	    // The mask is drawn at 0,0 at its own decoded size.
-	    mCanvas.drawBitmap(bitmapMask, 0, 0, maskPaint);
+	    // The mask is stretched over the whole bitmap whatever its decoded size (the decoder
+	    // ignores outWidth and outHeight).
+	    mCanvas.drawBitmap(bitmapMask, null, new Rect(0, 0, mBitmapWidth, mBitmapHeight), maskPaint);
 	}
 }

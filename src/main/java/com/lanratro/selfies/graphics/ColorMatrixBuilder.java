@@ -87,8 +87,11 @@ public class ColorMatrixBuilder {
 			// scale [-1... 1]
 			value = value / 100f;
 			
-			// set saturation scale: 0 returns grayscale, +1 is full saturation
-	        mColorMatrix.setSaturation(value + 1 /*baseline*/);
+			// set saturation scale: 0 returns grayscale, +1 is full saturation; applied after
+			// the steps already in the builder
+			ColorMatrix saturation = new ColorMatrix();
+			saturation.setSaturation(value + 1 /*baseline*/);
+			multiplyMatrix(saturation.getArray());
 		}
 	}
 

@@ -96,9 +96,8 @@ public class ProcessedBitmap implements Cloneable {
     }
 
     public void addEffects(ArrayList<BitmapEffect> effects) {
-        // Does not flag for processing, so these effects appear only after the next change that
-        // does.
         mEffects.addAll(effects);
+        flagForProcessing();
     }
 
     public ArrayList<BitmapEffect> getEffects() {

@@ -53,6 +53,14 @@ public class ProcessedBitmapTest extends AppTestCase {
         }
     }
 
+    @Test
+    public void saturationKeepsTheColourStepsBeforeIt() {
+        ColorMatrixBuilder builder = new ColorMatrixBuilder();
+        builder.adjustColor(10f, 0f, -100f, 0f);
+        // Brightened by 10, then grey: the offset of the red row stays 10.
+        assertEquals(10f, builder.getColorMatrix().getArray()[4], 0.01f);
+    }
+
     private static int colour(int x, int y) {
         return 0xff000000 | (x * 80) << 16 | (y * 120) << 8;
     }
