@@ -37,6 +37,7 @@ import com.lanratro.selfies.util.PreferenceUtil;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.ApiStandIn;
 
@@ -183,6 +184,18 @@ public class SocialJobsTest extends AppTestCase {
         Fragment profile = main.getFragmentManager().findFragmentByTag(MainActivity.STREAM_FRAGMENT_TAG);
         assertTrue(profile instanceof UserFragment);
         assertEquals("1", profile.getArguments().getString(UserFragment.USER_ARGUMENT));
+    }
+
+    @Test
+    public void aDestroyedDrawerIgnoresTapsOnItsLastRowsAndVersion() throws Exception {
+        PreferenceUtil.setLaunched(mContext);
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        ListView drawer = screen.get().findViewById(R.id.channels);
+        View row = drawer.getAdapter().getView(1, null, drawer);
+        View version = screen.get().findViewById(R.id.version_container);
+        screen.pause().stop().destroy();
+        drawer.performItemClick(row, 1, 0);
+        version.performClick();
     }
 
     // Helpers

@@ -9,6 +9,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashSet;
+import java.util.Set;
 
 public class BitmapUtil {
     
@@ -26,6 +28,9 @@ public class BitmapUtil {
 
     /** App tag for debugging */
     private static final String TAG = "Selfies";
+
+    /** Names already given out, so two photos within one second get two names */
+    private static final Set<String> sGivenNames = new HashSet<String>();
     
 
     /**
@@ -50,6 +55,10 @@ public class BitmapUtil {
         // The template sits between the prefix and the time stamp: template "a_" gives selfie_a_
         // followed by the time stamp and .jpg.
         String mediaFileName = PHOTO_PREFIX+fileNameTemplate + timeStamp + PHOTO_JPG_SUFFIX;
+        // A name given before gets a counter after the time stamp: selfie_<time stamp>_1.jpg.
+        for (int i = 1; !sGivenNames.add(mediaFileName); i++) {
+            mediaFileName = PHOTO_PREFIX+fileNameTemplate + timeStamp + "_" + i + PHOTO_JPG_SUFFIX;
+        }
 
         return mediaFileName;
     }
@@ -86,11 +95,15 @@ public class BitmapUtil {
             // existing file of that name is truncated.
             OutputStream os = new FileOutputStream(pictureFile);
 
-            // Quality 90 on the JPEG scale of 0 to 100.
-            bitmap.compress(Bitmap.CompressFormat.JPEG, PHOTO_QUALITY, os);
-
-            if (os!=null) {
-                os.close();
+            try {
+                // Quality 90 on the JPEG scale of 0 to 100.
+                if (!bitmap.compress(Bitmap.CompressFormat.JPEG, PHOTO_QUALITY, os)) {
+                    throw new IOException("Failed to save Bitmap to file");
+                }
+            } finally {
+                if (os!=null) {
+                    os.close();
+                }
             }
         
             Log.d(TAG,"Saved bitmap to file: " + pictureFile.getAbsolutePath());

@@ -74,8 +74,9 @@ public class BitmapFilterPreviewList extends LinearLayout {
 
     private void refreshPreviews() {
         if (mProcessedBitmap != null) {
-            // Children are built only when there are none, so a later filter list reuses the
-            // existing children; the null check below skips positions without a child.
+            // Children are built only when there are none (setFilters drops them), so a new
+            // bitmap reuses the existing children; the null check below skips positions without a
+            // child.
             if (getChildCount() == 0) {
                 generatePreviews();
             }
@@ -218,6 +219,8 @@ public class BitmapFilterPreviewList extends LinearLayout {
         }
         mAdapter.clear();
         mAdapter.addAll(filters);
+        // Previews of an earlier list are dropped, so refreshPreviews builds one per new filter.
+        removeAllViews();
         invalidate();
     }
 

@@ -278,14 +278,19 @@ public class Drawer implements AdapterView.OnItemClickListener{
 	 */
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		mAdapter.selectItem(position);
+		// The list keeps its last rows after the adapter is dropped.
+		if (mAdapter != null) {
+			mAdapter.selectItem(position);
+		}
 	}
 
 	/**
 	 * Tapping the version row reveals the easter egg.
 	 */
 	private void versionClicked() {
-		mAdapter.showEasterEgg();
+		if (mAdapter != null) {
+			mAdapter.showEasterEgg();
+		}
 	}
 
 }

@@ -2,6 +2,7 @@ package com.lanratro.selfies.camera;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,6 +40,7 @@ import com.lanratro.selfies.model.ModelCursor;
 import com.lanratro.selfies.model.Selfie;
 import com.lanratro.selfies.stream.StreamProvider;
 import com.lanratro.selfies.stream.StreamSelfie;
+import com.lanratro.selfies.util.BitmapUtil;
 import com.lanratro.selfies.util.PreferenceUtil;
 import com.lanratro.selfies.widget.ChannelTextView;
 
@@ -301,6 +303,11 @@ public class CameraJobsTest extends AppTestCase {
         Size size = new Size(1080, 1920);
         size.scaleByRatio(new Size(480, 640));
         assertEquals("1080x1440", size.toString());
+    }
+
+    @Test
+    public void photosNamedWithinOneSecondGetTwoNames() {
+        assertNotEquals(BitmapUtil.generateUniqueJpgFilename(""), BitmapUtil.generateUniqueJpgFilename(""));
     }
 
     private static CameraActivity open(Intent intent) throws Exception {
