@@ -85,13 +85,12 @@ public class SelfieCard extends Card {
             mChannelName.unsetChannel();
         }
         
-        // Make the channel name translucent on cards after the first one. The background is
-        // mutated so other views sharing it keep their own opacity.
+        // Make the channel name translucent on cards after the first one.
         if (position > 0) {
             // 127 of 255 is about half opacity. A card reused at position 0 is opaque again.
-            mChannelName.getBackground().mutate().setAlpha(127);
+            mChannelName.getBackground().setAlpha(127);
         } else {
-            mChannelName.getBackground().mutate().setAlpha(255);
+            mChannelName.getBackground().setAlpha(255);
         }
     }
     
