@@ -141,8 +141,13 @@ public class LikeService extends IntentService {
     public void onErrorResponse(VolleyError error) {
       // reverse the local change
       if (fWasUnlike) {
-        // Undoing an unlike creates a new Like row. The deleted one is not restored.
-        likeIt(fSelfie, fDatastore);
+        // Undoing an unlike creates a new Like row. The deleted one is not restored. A like made
+        // since the unlike already has its row.
+        try {
+          fDatastore.find(Like.class, fSelfie.getId().intValue());
+        } catch (Datastore.ModelNotFound e) {
+          likeIt(fSelfie, fDatastore);
+        }
       } else {
         unlikeIt(fSelfie, fLike, fDatastore);
       }

@@ -114,7 +114,9 @@ public class MainActivity extends Activity implements DatastoreFragment.Datastor
 
         @Override
         public String getItemId() {
-            return HEADER_ITEM;
+            // Without a stored user id the header shows nothing, so it is not kept as the
+            // selection either.
+            return PreferenceUtil.getUserId(MainActivity.this) != null ? HEADER_ITEM : null;
         }
 
         @Override
@@ -467,6 +469,8 @@ public class MainActivity extends Activity implements DatastoreFragment.Datastor
                         if (selfie.hasChannel()) {
                             Channel channel = new Channel(selfie.getChannel());
                             displayStreamFragment(ChannelFragment.fragmentForChannel(channel));
+                            // Its view must exist before a postponed upload shows its panel.
+                            getFragmentManager().executePendingTransactions();
                         }
 
                         // The first selfie goes through the dialog, which can lead to

@@ -73,6 +73,10 @@ public class SelfiePermalinkFragment extends Fragment {
     private Integer mUserId = null;
     private boolean mReacting = false;
     private boolean mDeletedPermalink = false;
+    /**
+     * Set when the deleted original's permalink was due to leave while not resumed.
+     */
+    private boolean mLeaveOnResume = false;
     private String mAction;
 
     private LikeAdapter mAdapter;
@@ -152,6 +156,9 @@ public class SelfiePermalinkFragment extends Fragment {
         // again.
         ActionBar act = getActivity().getActionBar();
         act.hide();
+        if (mLeaveOnResume) {
+            getFragmentManager().popBackStack();
+        }
     }
 
     @Override
@@ -360,10 +367,14 @@ public class SelfiePermalinkFragment extends Fragment {
                     StreamSelfie tokenSelfie = (StreamSelfie) token;
                     deleteListener.onDeleted(tokenSelfie);
                     // Once deletion of the original is final, the permalink has nothing left to
-                    // show, so the fragment leaves. The stream is then told to reload after the
-                    // deletion.
+                    // show, so the fragment leaves, at once if resumed, else when it is resumed
+                    // again. The stream is then told to reload after the deletion.
                     if (tokenSelfie.isOriginal()) {
-                        getActivity().getFragmentManager().popBackStack();
+                        if (isResumed()) {
+                            getActivity().getFragmentManager().popBackStack();
+                        } else {
+                            mLeaveOnResume = true;
+                        }
                     }
                     LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(getActivity());
                     broadcastManager.sendBroadcast(new Intent("com.lanratro.selfies.api.ACTION_STREAM_LOAD_MORE_DELETED"));
@@ -601,8 +612,8 @@ public class SelfiePermalinkFragment extends Fragment {
         }
 
         /**
-         * The user's own like goes in at position 0, the same row removeLike takes out. If the
-         * stored user id is not numeric, this logs and adds nothing.
+         * The user's own like goes in at position 0. If the stored user id is not numeric, this
+         * logs and adds nothing.
          */
         public void addLike() {
             try {
@@ -616,8 +627,15 @@ public class SelfiePermalinkFragment extends Fragment {
         }
 
         public void removeLike() {
-            // Requires a non-empty list, since ArrayList.remove(0) throws on an empty one.
-            this.mLikes.remove(0);
+            // Takes out the user's own row wherever the server listed it. A list that has not
+            // loaded yet is empty and has none.
+            String userId = PreferenceUtil.getUserId(mContext);
+            for (int i = 0; i < this.mLikes.size(); i++) {
+                if (String.valueOf(this.mLikes.get(i).getUserId()).equals(userId)) {
+                    this.mLikes.remove(i);
+                    return;
+                }
+            }
         }
     }
 }

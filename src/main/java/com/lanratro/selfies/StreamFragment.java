@@ -536,6 +536,7 @@ public abstract class StreamFragment<T extends com.lanratro.selfies.StreamFragme
     }
 
     public void onFinalFailure(int requestCode) {
+        mUploading = false;
         Toast.makeText(
                 getActivity(),
                 getString(R.string.get_selfie_died),
@@ -543,6 +544,7 @@ public abstract class StreamFragment<T extends com.lanratro.selfies.StreamFragme
     }
 
     public void onUploadFailed(Selfie selfie) {
+        mUploading = false;
         mNetworkFailed.show(UploadSelfieQueue.getPendingCount(mDatastore));
     }
 

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
@@ -88,6 +89,29 @@ public class PermalinkJobsTest extends AppTestCase {
         assertTrue(likes(permalink).endsWith(" (you) liked this selfieBob liked this selfie"));
         like.performClick();
         assertEquals("Bob liked this selfie", likes(permalink));
+    }
+
+    @Test
+    public void unlikeInPermalinkTakesOutTheOwnRowAlsoBeforeTheLikesLoad() throws Exception {
+        people(false);
+        // Ann liked her image after Bob, so the server lists her row second.
+        shown("You shared", R.id.likeButton).performClick();
+        await(() -> thread(2).getLikeTotal() == 2);
+        shown("You shared", R.id.timeSince).performClick();
+        SelfiePermalinkFragment permalink = permalink();
+        await(() -> likes(permalink).startsWith("Bob liked this selfie") && !likes(permalink).endsWith("Bob liked this selfie"));
+        card(permalink.getView(), "You shared", R.id.likeButton).performClick();
+        assertEquals("Bob liked this selfie", likes(permalink));
+
+        // Liked again, then unliked on a new permalink whose likes have not come yet.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        card(permalink.getView(), "You shared", R.id.likeButton).performClick();
+        mMain.get().getFragmentManager().popBackStackImmediate();
+        shown("You shared", R.id.timeSince).performClick();
+        SelfiePermalinkFragment again = permalink();
+        await(() -> card(again.getView(), "You shared", R.id.likeButton) != null);
+        card(again.getView(), "You shared", R.id.likeButton).performClick();
+        await(() -> likes(again).startsWith("Bob liked this selfie"));
     }
 
     @Test
@@ -187,6 +211,21 @@ public class PermalinkJobsTest extends AppTestCase {
         assertNull(mMain.get().getFragmentManager().findFragmentByTag("detail"));
         assertEquals(1, deleted.size());
         await(() -> thread(2).isDeleted());
+    }
+
+    @Test
+    public void deletingTheOriginalThenLeavingTheAppClosesThePermalinkOnReturn() throws Exception {
+        people(false);
+        shown("You shared", R.id.timeSince).performClick();
+        SelfiePermalinkFragment permalink = permalink();
+        await(() -> likes(permalink).contains("Bob"));
+        action(card(permalink.getView(), "You shared", R.id.selfie_button_actions), R.id.delete_selfie);
+        mMain.pause().saveInstanceState(new Bundle()).stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        await(() -> thread(2).isDeleted());
+        mMain.restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(mMain.get().getFragmentManager().findFragmentByTag("detail"));
     }
 
     @Test

@@ -44,6 +44,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import standin.ApiStandIn;
+
 /**
  * Jobs U-J1 to U-J3 (first launch, first and later selfie uploads) through MainActivity as a user
  * drives it, then the upload queue's failure, retry and drop paths.
@@ -186,6 +188,39 @@ public class UploadJobsTest extends AppTestCase {
         retry.performClick();
         awaitUploaded(main);
         assertFalse(main.findViewById(R.id.pending_uploads).isShown());
+    }
+
+    /** J3: a second selfie from a channel while the first is going up waits in the panel. */
+    @Test
+    public void secondChannelSelfieDuringAnUploadIsPostponed() throws Exception {
+        signedUp();
+        MainActivity main = launchLoaded();
+        synchronized (ApiStandIn.start()) {
+            // The server holds the first upload, so its overlay stays up.
+            takeSelfie(main, "dogs");
+            await(() -> overlay(main) != null);
+            takeSelfie(main, "dogs");
+        }
+        assertEquals("Pending selfies: 2", ((TextView) main.findViewById(R.id.pending_uploads)).getText().toString());
+        await(() -> pending() == 1);
+        idle(1000);
+        awaitUploaded(main);
+    }
+
+    /** J3 and J5: after a failed upload, a stream that fails on the panel's retry shows the panel again. */
+    @Test
+    public void streamFailingAfterAFailedUploadShowsThePanelAgain() throws Exception {
+        String userId = signedUp();
+        // An expired token fails both the upload and the friends stream.
+        PreferenceUtil.setUserIdentity(mContext, "expired", userId);
+        PreferenceUtil.getSharedPreferences(mContext).edit().putBoolean(PreferenceUtil.SEEN_FRIEND_SYNC_PREFERENCE, true).commit();
+        PreferenceUtil.setSelectedMenuItem(mContext, "friends");
+        MainActivity main = launch();
+        takeSelfie(main, null);
+        await(() -> ShadowToast.showedToast(main.getString(R.string.failed_upload_selfie)));
+        main.findViewById(R.id.network_error_retry_button).performClick();
+        assertFalse(main.findViewById(R.id.pending_uploads).isShown());
+        await(() -> main.findViewById(R.id.pending_uploads).isShown());
     }
 
     /**

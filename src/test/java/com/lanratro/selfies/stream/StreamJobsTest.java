@@ -2,6 +2,7 @@ package com.lanratro.selfies.stream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,6 +38,7 @@ import com.lanratro.selfies.AppTestCase;
 import com.lanratro.selfies.ChannelFragment;
 import com.lanratro.selfies.EveryoneFragment;
 import com.lanratro.selfies.FriendsFragment;
+import com.lanratro.selfies.LikeService;
 import com.lanratro.selfies.MainActivity;
 import com.lanratro.selfies.R;
 import com.lanratro.selfies.StreamFragment;
@@ -222,16 +224,39 @@ public class StreamJobsTest extends AppTestCase {
     @Test
     public void likeWithoutIdentityRevertsTheButton() throws Exception {
         String ann = signUp("Ann", "coffee");
+        // A like stored on the server alone: the card shows its count, not as the user's.
+        Api.getInstance().likeSelfie(2, null);
+        await(() -> likers(2).size() == 1);
         start();
         awaitRows(1);
         PreferenceUtil.setUserIdentity(mContext, null, ann);
         Button like = (Button) row(0).findViewById(R.id.likeButton);
         like.performClick();
-        assertEquals("1 like", like.getText().toString());
+        assertEquals("2 likes", like.getText().toString());
         await(() -> "Could not like the selfie".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("Like", like.getText().toString());
+        assertEquals("1 like", like.getText().toString());
         assertFalse(like.isSelected());
         assertEquals(0, Datastore.getInstance().count(Like.class));
+    }
+
+    @Test
+    public void unlikeFailingAfterALikeFromTheNotificationKeepsTheApp() throws Exception {
+        String ann = signUp("Ann", "coffee");
+        start();
+        awaitRows(1);
+        Button like = (Button) row(0).findViewById(R.id.likeButton);
+        like.performClick();
+        await(() -> likers(2).size() == 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // Without a token both fail: the card's unlike, then a like from a notification before
+        // the unlike's failure has come.
+        PreferenceUtil.setUserIdentity(mContext, null, ann);
+        like.performClick();
+        while (shadowOf(Looper.getMainLooper()).isIdle()) {
+            Thread.sleep(10);
+        }
+        LikeService.likeSelfie(StreamSelfie.findBySelfieId(Datastore.getInstance(), 2), null);
+        await(() -> "Could not like the selfie".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -291,6 +316,15 @@ public class StreamJobsTest extends AppTestCase {
         assertEquals(10, rows(everyone));
         refresh(ChannelFragment.fragmentForChannel(new Channel("tea")).buildStreamProvider(ds));
         assertEquals(10, rows(everyone));
+    }
+
+    @Test
+    public void headerTappedWithoutAnAccountIsNotRestoredAtTheNextLaunch() throws Exception {
+        start();
+        drawer().performItemClick(drawer().getAdapter().getView(0, null, drawer()), 0, 0);
+        mMain.pause().stop().destroy();
+        start();
+        assertNotNull(stream());
     }
 
     @Test

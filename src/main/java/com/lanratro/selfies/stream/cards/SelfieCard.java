@@ -130,11 +130,9 @@ public class SelfieCard extends Card {
                             Toast failedLike = Toast.makeText(mContext, mContext.getString(R.string.failed_like), Toast.LENGTH_SHORT);
                             failedLike.show();
                             
-                            // Reset the like button to the state prior to the click.
-                            int likeCountChange = originalStatus ? 1 : -1;
-                            // selfie here is the onFailed parameter, not the captured outer
-                            // selfie.
-                            setLikeButton((Button) v, originalStatus, Math.max(0, selfie.getLikeTotal() + likeCountChange));
+                            // Reset the like button to the state prior to the click. LikeService
+                            // has already restored the selfie's like total.
+                            setLikeButton((Button) v, originalStatus, selfie.getLikeTotal());
                         }
                     });
                 }
