@@ -74,7 +74,7 @@ public class SelfiePermalinkFragment extends Fragment {
     private boolean mReacting = false;
     private boolean mDeletedPermalink = false;
     /**
-     * Set when the deleted original's permalink was due to leave while not resumed.
+     * Set when the permalink was due to leave while not resumed.
      */
     private boolean mLeaveOnResume = false;
     private String mAction;
@@ -339,8 +339,13 @@ public class SelfiePermalinkFragment extends Fragment {
 
     private void showError() {
         Toast.makeText(getActivity(), getString(R.string.get_selfie_failed), Toast.LENGTH_LONG).show();
-        // On failure the fragment leaves by popping the back stack.
-        getActivity().getFragmentManager().popBackStack();
+        // On failure the fragment leaves by popping the back stack, at once if resumed, else when
+        // it is resumed again.
+        if (isResumed()) {
+            getActivity().getFragmentManager().popBackStack();
+        } else {
+            mLeaveOnResume = true;
+        }
     }
 
     private final Response.ErrorListener mErrorListener = new Response.ErrorListener() {

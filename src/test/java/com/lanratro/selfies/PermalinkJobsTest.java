@@ -47,6 +47,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import standin.ApiStandIn;
+
 /**
  * A selfie with its likes (permalink) from a card, a share link and a notification; deleting with
  * undo there; blocking and unblocking from the actions popup. Ann (this device) posts thread 1
@@ -188,6 +190,20 @@ public class PermalinkJobsTest extends AppTestCase {
         thread(5);
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void permalinkFailingToLoadWhileTheAppIsAwayLeavesOnReturn() throws Exception {
+        people(false);
+        // The server answers (no image 9) only once the app is away.
+        synchronized (ApiStandIn.start()) {
+            mMain = Robolectric.buildActivity(MainActivity.class, notification(9, "notification")).setup();
+            mMain.pause().saveInstanceState(new Bundle()).stop();
+        }
+        await(() -> ShadowToast.showedToast(mContext.getString(R.string.get_selfie_failed)));
+        mMain.restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(mMain.get().getFragmentManager().findFragmentByTag("detail"));
     }
 
     @Test
