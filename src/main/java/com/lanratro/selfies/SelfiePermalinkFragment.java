@@ -339,8 +339,14 @@ public class SelfiePermalinkFragment extends Fragment {
 
     private void showError() {
         Toast.makeText(getActivity(), getString(R.string.get_selfie_failed), Toast.LENGTH_LONG).show();
-        // On failure the fragment leaves by popping the back stack, at once if resumed, else when
-        // it is resumed again.
+        // On failure the fragment leaves.
+        leave();
+    }
+
+    /**
+     * Leaves by popping the back stack, at once if resumed, else when it is resumed again.
+     */
+    private void leave() {
         if (isResumed()) {
             getActivity().getFragmentManager().popBackStack();
         } else {
@@ -372,14 +378,10 @@ public class SelfiePermalinkFragment extends Fragment {
                     StreamSelfie tokenSelfie = (StreamSelfie) token;
                     deleteListener.onDeleted(tokenSelfie);
                     // Once deletion of the original is final, the permalink has nothing left to
-                    // show, so the fragment leaves, at once if resumed, else when it is resumed
-                    // again. The stream is then told to reload after the deletion.
+                    // show, so the fragment leaves. The stream is then told to reload after the
+                    // deletion.
                     if (tokenSelfie.isOriginal()) {
-                        if (isResumed()) {
-                            getActivity().getFragmentManager().popBackStack();
-                        } else {
-                            mLeaveOnResume = true;
-                        }
+                        leave();
                     }
                     LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(getActivity());
                     broadcastManager.sendBroadcast(new Intent("com.lanratro.selfies.api.ACTION_STREAM_LOAD_MORE_DELETED"));

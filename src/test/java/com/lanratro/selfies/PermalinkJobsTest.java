@@ -198,12 +198,10 @@ public class PermalinkJobsTest extends AppTestCase {
         // The server answers (no image 9) only once the app is away.
         synchronized (ApiStandIn.start()) {
             mMain = Robolectric.buildActivity(MainActivity.class, notification(9, "notification")).setup();
-            mMain.pause().saveInstanceState(new Bundle()).stop();
+            leaveApp();
         }
         await(() -> ShadowToast.showedToast(mContext.getString(R.string.get_selfie_failed)));
-        mMain.restart().resume();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(mMain.get().getFragmentManager().findFragmentByTag("detail"));
+        returnToAppWithoutPermalink();
     }
 
     @Test
@@ -236,12 +234,10 @@ public class PermalinkJobsTest extends AppTestCase {
         SelfiePermalinkFragment permalink = permalink();
         await(() -> likes(permalink).contains("Bob"));
         action(card(permalink.getView(), "You shared", R.id.selfie_button_actions), R.id.delete_selfie);
-        mMain.pause().saveInstanceState(new Bundle()).stop();
+        leaveApp();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         await(() -> thread(2).isDeleted());
-        mMain.restart().resume();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(mMain.get().getFragmentManager().findFragmentByTag("detail"));
+        returnToAppWithoutPermalink();
     }
 
     @Test
@@ -362,6 +358,18 @@ public class PermalinkJobsTest extends AppTestCase {
         mMain.get().getFragmentManager().executePendingTransactions();
         await(() -> mMain.get().getFragmentManager().findFragmentByTag("detail").isResumed());
         return (SelfiePermalinkFragment) mMain.get().getFragmentManager().findFragmentByTag("detail");
+    }
+
+    /** Home: the app's state is saved and it stops. */
+    private void leaveApp() {
+        mMain.pause().saveInstanceState(new Bundle()).stop();
+    }
+
+    /** Back to the app, which no longer shows a permalink. */
+    private void returnToAppWithoutPermalink() {
+        mMain.restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(mMain.get().getFragmentManager().findFragmentByTag("detail"));
     }
 
     /** The intent BrowseActivity starts for a tapped link. */
