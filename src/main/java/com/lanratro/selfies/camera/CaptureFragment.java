@@ -77,9 +77,9 @@ public class CaptureFragment extends Fragment implements View.OnClickListener, V
         Log.d(TAG, "onCreateView - set cameraId: " + mCameraId);
 
         // Inflate the layout for this fragment
-        int layoutLayoutId = mIsFirstLaunch ?
+        int layoutId = mIsFirstLaunch ?
                         R.layout.camera_preview_first_launch : R.layout.camera_preview;
-        View layout = inflater.inflate(layoutLayoutId, container, false);
+        View layout = inflater.inflate(layoutId, container, false);
 
         View captureButton = layout.findViewById(R.id.capture_button);
         captureButton.setOnClickListener(this);
