@@ -80,14 +80,14 @@ public class CardPager {
 
         mScroller.setOnTouchListener(new View.OnTouchListener() {
             @Override
-            public boolean onTouch(View view, MotionEvent arg1) {
+            public boolean onTouch(View view, MotionEvent event) {
                 boolean processed = false;
 
                 // Don't deal with the scroller if we are already scrolling
                 if ( ! isBeingScrolled()) {
                     // If Release (or Cancel), clear the handler and focus
-                    if (arg1.getAction() == MotionEvent.ACTION_CANCEL ||
-                            arg1.getAction() == MotionEvent.ACTION_UP) {
+                    if (event.getAction() == MotionEvent.ACTION_CANCEL ||
+                            event.getAction() == MotionEvent.ACTION_UP) {
                         // User lifted finger
                         if (mHandler != null) {
                             // A non-null handler means a press was in progress, so a quick tap
@@ -102,7 +102,7 @@ public class CardPager {
                     } else {
                         // Otherwise, find out what bounds we have selected and do something about
                         // it!
-                        mLastPressed = getSelectedCard(arg1.getX());
+                        mLastPressed = getSelectedCard(event.getX());
 
                         // The touch is outside every dot or the dots are not laid out yet, so the
                         // event is left to the scroller.
@@ -112,7 +112,7 @@ public class CardPager {
                         }
 
                         // We are pressing, not lifting...
-                        if (arg1.getAction() == MotionEvent.ACTION_DOWN) {
+                        if (event.getAction() == MotionEvent.ACTION_DOWN) {
                             // User pressed finger down
                             easterEggy(mLastPressed);
                             startTimer();
