@@ -109,9 +109,9 @@ public class PreferenceUtil {
      * Helpers
      */
     public static boolean hasUserIdentity(Context context) {
-        String deviceId = getUserToken(context);
+        String userToken = getUserToken(context);
         String userId = getUserId(context);
-        return deviceId != null && userId != null;
+        return userToken != null && userId != null;
     }
 
     public static String getUserDisplayName(Context context) {
@@ -143,17 +143,17 @@ public class PreferenceUtil {
     }
 
     /**
-     * Only userId is checked. Both null and the literal text "null" are rejected. deviceId is
+     * Only userId is checked. Both null and the literal text "null" are rejected. userToken is
      * stored as the user token even when it is null, in which case hasUserIdentity stays false.
      */
-    public static void setUserIdentity(Context context, String deviceId, String userId) {
+    public static void setUserIdentity(Context context, String userToken, String userId) {
         if (userId == null || userId.equals("null")) {
             throw new RuntimeException("User id is null");
         }
 
         SharedPreferences prefs = PreferenceUtil.getSharedPreferences(context);
         // Both values are written in one commit, so neither is stored without the other.
-        prefs.edit().putString(PreferenceUtil.USER_TOKEN_PREFERENCE, deviceId)
+        prefs.edit().putString(PreferenceUtil.USER_TOKEN_PREFERENCE, userToken)
                     .putString(PreferenceUtil.USER_ID_PREFERENCE, userId)
                     .commit();
     }
