@@ -194,7 +194,7 @@ public class SelfieContainer {
     //
 
     public interface CardListener {
-        void onChannel(StreamSelfie channel);
+        void onChannel(StreamSelfie selfie);
 
         void onLike(StreamSelfie selfie, LikeService.LikeListener listener);
 
@@ -204,10 +204,10 @@ public class SelfieContainer {
 
         void onSelectUser(Integer userId, StreamSelfie reaction);
 
-        void onShowActions(StreamSelfie selfie, StreamSelfie reaction,
+        void onShowActions(StreamSelfie selfie, StreamSelfie parentSelfie,
                            View sharedView);
 
-        void onShare(StreamSelfie selfie, String providerPackageName, View sharedView);
+        void onShare(StreamSelfie selfie, String urlForSelfie, View sharedView);
 
         void onShowDetails(StreamSelfie selfie);
     }
@@ -254,8 +254,8 @@ public class SelfieContainer {
             removeCard(object);
         }
 
-        public void removeCard(StreamSelfie card) {
-            mCards.remove(card.getId());
+        public void removeCard(StreamSelfie selfie) {
+            mCards.remove(selfie.getId());
         }
 
         @Override

@@ -481,14 +481,14 @@ public class SelfieView implements SelfieContainer.CardListener {
 
         // If the stored id is not numeric, -1 is used. No owner check matches it, so delete is
         // hidden unless the selfie is owned by -1.
-        int itemUserId = -1;
+        int userId = -1;
         try {
-            itemUserId = Integer.parseInt(PreferenceUtil.getUserId(mContext));
+            userId = Integer.parseInt(PreferenceUtil.getUserId(mContext));
         } catch (NumberFormatException e) {
             // userId isn't set; keep -1
         }
 
-        if (!selfie.isOwner(itemUserId) && !parentSelfie.isOwner(itemUserId)) {
+        if (!selfie.isOwner(userId) && !parentSelfie.isOwner(userId)) {
             MenuItem item = menu.findItem(R.id.delete_selfie);
             item.setVisible(false);
         }
@@ -497,7 +497,7 @@ public class SelfieView implements SelfieContainer.CardListener {
 
         // Own selfie shows neither block item. A blocked user shows only unblock. Anyone else
         // shows only block.
-        if (selfie.isOwner(itemUserId)) {
+        if (selfie.isOwner(userId)) {
             menu.findItem(R.id.unblock_selfie).setVisible(false);
             menu.findItem(R.id.block_selfie).setVisible(false);
         } else if (selfieRelation.isBlocked()) {

@@ -49,7 +49,7 @@ public class ReactCard extends Card {
     
     public void setupListeners(final StreamSelfie selfie, 
             final SelfieContainer.CardListener listener, 
-            final StreamSelfie callbackContext)
+            final StreamSelfie parentSelfie)
     {
         mRecaptionButton.setOnClickListener(new View.OnClickListener() {          
             @Override
