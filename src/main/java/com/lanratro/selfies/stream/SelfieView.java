@@ -46,7 +46,7 @@ public class SelfieView implements SelfieContainer.CardListener {
      * Screen width shared by every instance. -1 means not yet measured. It is measured once from
      * the first context passed in and then reused.
      */
-    private static int mImageWidth = -1;
+    private static int sImageWidth = -1;
     private final Activity mActivity;
 
     private StreamSelfie mSelfie;
@@ -194,14 +194,14 @@ public class SelfieView implements SelfieContainer.CardListener {
      * context they pass.
      */
     public static int getImageWidth(Context context) {
-        if (mImageWidth == -1) {
+        if (sImageWidth == -1) {
             DisplayMetrics displayMetrics = new DisplayMetrics();
             WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
             Display display = wm.getDefaultDisplay();
             display.getMetrics(displayMetrics);
-            mImageWidth = displayMetrics.widthPixels;
+            sImageWidth = displayMetrics.widthPixels;
         }
-        return mImageWidth;
+        return sImageWidth;
     }
 
     private void setReactions(StreamSelfie selfie, SelfieReactions reactions) {
