@@ -11,7 +11,7 @@ public class StreamStatus {
     private View mEmpty;
     private View mLoading;
     private boolean mEmptyIsShowing = false;
-    private ImageView mLoadingImage;
+    private ImageView mEmptyImage;
     private Button mRetryButton;
 
     /**
@@ -46,9 +46,9 @@ public class StreamStatus {
         mEmpty = empty;
         mLoading = loading;
         mRetryButton = (Button) mEmpty.findViewById(R.id.retry);
-        mLoadingImage = (ImageView) empty.findViewById(R.id.empty_stream_image);
-        if (!Memory.isLowMemory() && mLoadingImage != null) {
-            mLoadingImage.setImageResource(R.drawable.persona_secret);
+        mEmptyImage = (ImageView) empty.findViewById(R.id.empty_stream_image);
+        if (!Memory.isLowMemory() && mEmptyImage != null) {
+            mEmptyImage.setImageResource(R.drawable.persona_secret);
         }
         showLoadingIfEmpty();
     }
@@ -58,8 +58,8 @@ public class StreamStatus {
         // already did.
         if (!mEmptyIsShowing) {
             mEmptyIsShowing = true;
-            if (mLoadingImage != null) {
-                mLoadingImage.setImageResource(R.drawable.persona_secret);
+            if (mEmptyImage != null) {
+                mEmptyImage.setImageResource(R.drawable.persona_secret);
             }
         }
     }
@@ -67,9 +67,9 @@ public class StreamStatus {
     public void hideEmpty() {
         if (mEmptyIsShowing) {
             mEmptyIsShowing = false;
-            if (mLoadingImage != null) {
+            if (mEmptyImage != null) {
                 // Clearing the drawable drops the view's reference to the image.
-                mLoadingImage.setImageDrawable(null);
+                mEmptyImage.setImageDrawable(null);
             }
         }
     }
