@@ -255,8 +255,7 @@ public class CaptureFragment extends Fragment implements View.OnClickListener, V
 
     private String getCameraKey(int cameraId, String key) {
         // Builds keys such as "cameraFlashMode_1" for camera id 1.
-        String result = key + "_" + cameraId;
-        return result;
+        return key + "_" + cameraId;
     }
 
     public Preview getPreview() {
@@ -367,9 +366,7 @@ public class CaptureFragment extends Fragment implements View.OnClickListener, V
         int previewRotation = mPreview.getPreviewRotation();
         // Sums the two rotations and wraps at one full turn. For example, 90 + 270 = 360 gives 0,
         // and 180 + 90 gives 270.
-        int rotation = (screenOrientationDegrees + previewRotation) % 360;
-
-        return rotation;
+        return (screenOrientationDegrees + previewRotation) % 360;
     }
 
     public boolean isCapturingPhoto() {

@@ -21,8 +21,7 @@ public class PicassoTools {
             sPicasso = new Picasso.Builder(context).memoryCache(sCache).build();
         }
 
-        Picasso pic = sPicasso;
-        return pic;
+        return sPicasso;
     }
 
     /**

@@ -125,8 +125,7 @@ public class BitmapFilterPreviewList extends LinearLayout {
             };
             // Layer order matters: the filtered preview is drawn first and filter_selected is
             // drawn over it.
-            LayerDrawable layerPreviewAndColorListDrawable = new LayerDrawable(newDrawable);
-            return layerPreviewAndColorListDrawable;
+            return new LayerDrawable(newDrawable);
         }
 
         @Override
