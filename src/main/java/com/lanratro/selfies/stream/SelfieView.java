@@ -24,6 +24,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 import com.lanratro.selfies.CameraActivity;
 import com.lanratro.selfies.LikeService;
+import com.lanratro.selfies.MainActivity;
 import com.lanratro.selfies.R;
 import com.lanratro.selfies.api.Api;
 import com.lanratro.selfies.model.Channel;
@@ -461,7 +462,7 @@ public class SelfieView implements SelfieContainer.CardListener {
         if (channel != null) {
             cameraIntent.putExtra("active_channel", channel.getName());
         }
-        mActivity.startActivityForResult(cameraIntent, 1);
+        mActivity.startActivityForResult(cameraIntent, MainActivity.CAMERA_REQUEST_CODE);
     }
 
     @Override
