@@ -22,9 +22,11 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import com.lanratro.selfies.CameraActivity;
 import com.lanratro.selfies.R;
 import com.lanratro.selfies.graphics.AviatorBitmapFilter;
 import com.lanratro.selfies.graphics.BitmapFilter;
+import com.lanratro.selfies.graphics.BlurBitmapEffect;
 import com.lanratro.selfies.graphics.BwBitmapFilter;
 import com.lanratro.selfies.graphics.HappyJoyBitmapFilter;
 import com.lanratro.selfies.graphics.OriginalBitmapFilter;
@@ -104,10 +106,10 @@ public class PostviewFragment extends Fragment
                 // Blur is a toggle, 48 when on and 0 to remove it; the button's selected state
                 // mirrors it.
                 if(mProcessedBitmap.isBlurred()) {
-                    mProcessedBitmap.blur(0);
+                    mProcessedBitmap.blur(BlurBitmapEffect.FILTER_RADIUS_BASE);
                     v.setSelected(false);
                 } else {
-                    mProcessedBitmap.blur(48);
+                    mProcessedBitmap.blur(BlurBitmapEffect.FILTER_RADIUS_LARGE);
                     v.setSelected(true);
                 }
                 updateAndDrawBitmap();
@@ -244,7 +246,7 @@ public class PostviewFragment extends Fragment
         // to suit the smaller image.
         filterPreviewBitmap.unsetFilter();
 
-        if (filterPreviewBitmap.isBlurred()) filterPreviewBitmap.blur(16);
+        if (filterPreviewBitmap.isBlurred()) filterPreviewBitmap.blur(BlurBitmapEffect.FILTER_RADIUS_SMALL);
         mBitmapFilterPreviewList.setBitmap(filterPreviewBitmap.getProcessedBitmap());
     }
 
@@ -557,7 +559,7 @@ public class PostviewFragment extends Fragment
 
         @Override
         protected Bitmap doInBackground(RawBitmap... params) {
-            return params[0].processImage(1080);
+            return params[0].processImage(CameraActivity.IMAGE_DIMENSION);
         }
 
         @Override

@@ -216,7 +216,7 @@ public class Preview extends ViewGroup implements SurfaceHolder.Callback {
                 Log.d(TAG, "onLayout - offsets - left: " + offsets.left + ", right: " + offsets.right + ", top: " + offsets.top + ", bottom: " + offsets.bottom);
 
                 // clips the camera view so it's not visible outside the container
-                if (Build.VERSION.SDK_INT > 18) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     Rect bounds = new Rect(offsets.left, offsets.top, offsets.right, offsets.bottom);
                     setClipBounds(bounds);
                     setClipChildren(true);

@@ -99,7 +99,7 @@ public class ColorMatrixBuilder {
 	public void adjustHue(float value)  {
 		if (isValidValue(value, BOUNDS_HUE)) {
 		    // convert degrees to radians
-		    value = value / 180f * 3.1415927f;
+		    value = value / 180f * (float) Math.PI;
 
 		    // The angle is now in radians; for example, 90 degrees is about 1.5708.
 		    float cosVal = (float)Math.cos(value);

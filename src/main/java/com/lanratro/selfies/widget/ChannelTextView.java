@@ -47,10 +47,10 @@ public class ChannelTextView extends TextView {
                 attrs, R.styleable.ChannelTextView, defStyle, 0);
 
         // Indices into the ChannelTextView styleable
-        mChannelName = a.getString(0);
-        mDefaultTextColor = a.getColor(1, DEFAULT_TEXTCOLOR);
-        mDefaultBackground = a.getColor(2, DEFAULT_BACKCOLOR);
-        mDefaultText = a.getString(3);
+        mChannelName = a.getString(R.styleable.ChannelTextView_channelName);
+        mDefaultTextColor = a.getColor(R.styleable.ChannelTextView_defaultTextColor, DEFAULT_TEXTCOLOR);
+        mDefaultBackground = a.getColor(R.styleable.ChannelTextView_defaultBackground, DEFAULT_BACKCOLOR);
+        mDefaultText = a.getString(R.styleable.ChannelTextView_defaultText);
 
         // All attribute values must be read before recycling; the TypedArray is unusable
         // afterwards.

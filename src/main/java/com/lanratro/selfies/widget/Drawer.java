@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lanratro.selfies.BuildConfig;
 import com.lanratro.selfies.R;
 import com.lanratro.selfies.model.Datastore;
 import com.lanratro.selfies.util.Memory;
@@ -171,7 +172,7 @@ public class Drawer implements AdapterView.OnItemClickListener{
 		});
 
 		TextView version = (TextView) drawer.findViewById(R.id.version);
-		String versionName = "0.9.8";
+		String versionName = BuildConfig.VERSION_NAME;
 		version.setText(versionName);
 	}
 
