@@ -38,7 +38,7 @@ public  class GetLikesRequest extends JsonRequest<ArrayList<Liker>> {
       String jsonString = new String(networkResponse.data,
           HttpHeaderParser.parseCharset(networkResponse.headers));
       JSONObject json = new JSONObject(jsonString);
-      result = Response.success(parseSelfies(json), HttpHeaderParser.parseCacheHeaders(networkResponse));
+      result = Response.success(parseLikes(json), HttpHeaderParser.parseCacheHeaders(networkResponse));
     } catch (UnsupportedEncodingException e) {
       result = Response.error(new ParseError(e));
     } catch (JSONException je) {
@@ -47,7 +47,7 @@ public  class GetLikesRequest extends JsonRequest<ArrayList<Liker>> {
     return result;
   }
 
-  private ArrayList<Liker> parseSelfies(JSONObject response) throws JSONException {
+  private ArrayList<Liker> parseLikes(JSONObject response) throws JSONException {
     // Expects {"entry": {"likes": [...]}}. A missing key throws and also ends as a ParseError.
     JSONObject item = response.getJSONObject("entry");
     JSONArray likeItems = item.getJSONArray("likes");

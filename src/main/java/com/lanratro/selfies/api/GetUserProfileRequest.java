@@ -22,14 +22,14 @@ import org.json.JSONObject;
 public class GetUserProfileRequest extends JsonRequest<Profile> implements Api.AuthorizableRequest {
   public static final String TAG = "Selfies.Api";
   private static final String URL = "https://api.photos.example/v1/get-selfie-profile";
-  private static final String SELFIE_PARAM = "user_id=";
+  private static final String USER_ID_PARAM = "user_id=";
   private String mUserToken;
   private String mUserId;
 
   public GetUserProfileRequest(long userId,
       Response.Listener<Profile> listener,
       Response.ErrorListener errorListener) {
-    super(Method.GET, URL + "?" + SELFIE_PARAM + userId, null, listener, errorListener);
+    super(Method.GET, URL + "?" + USER_ID_PARAM + userId, null, listener, errorListener);
   }
 
   @Override protected Response<Profile> parseNetworkResponse(NetworkResponse networkResponse) {
@@ -53,10 +53,10 @@ public class GetUserProfileRequest extends JsonRequest<Profile> implements Api.A
   private Profile parseProfile(JSONObject response) throws JSONException {
     // Expects {"entry": {"profile": {...}, "relation": {...}}}. A missing "profile" ends as a
     // ParseError.
-    JSONObject selfieDetails = response.getJSONObject("entry");
-    JSONObject profileNode = selfieDetails.getJSONObject("profile");
+    JSONObject entry = response.getJSONObject("entry");
+    JSONObject profileNode = entry.getJSONObject("profile");
     // "relation" is optional. When it is present, "relation_type" is required.
-    JSONObject relationNode = selfieDetails.optJSONObject("relation");
+    JSONObject relationNode = entry.optJSONObject("relation");
 
     Profile profile = new Profile();
     JsonSync.applyJson(profile, profileNode);

@@ -15,12 +15,12 @@ public class UnlikeSelfieRequest extends LikeSelfieRequest {
     /**
      * Request to unlike a Selfie.
      *
-     * @param selfie Selfie to unlike
+     * @param selfieId id of the Selfie to unlike
      * @param listener success listener
      * @param errorListener error listener
      */
-    public UnlikeSelfieRequest(Integer selfie,
+    public UnlikeSelfieRequest(Integer selfieId,
                              Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
-        super(selfie, listener, errorListener, URL);
+        super(selfieId, listener, errorListener, URL);
     }
 }
