@@ -86,8 +86,8 @@ public class FriendsFragment extends StreamFragment<FriendsFragment.Provider>{
   public void onViewCreated(View view, Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
 
-    View mInviteButton = view.findViewById(R.id.invite_button);
-    mInviteButton.setOnClickListener(new View.OnClickListener() {
+    View inviteButton = view.findViewById(R.id.invite_button);
+    inviteButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         openInvitation();

@@ -249,8 +249,8 @@ public class GooglePlayAppType implements AppType {
   public static void uploadFirstSelfie(MainActivity activity, Intent intent, String token) {
     Bundle extras = intent.getExtras();
     // -1 when the broadcast carried no selfieId.
-    long imageId = extras.getLong("selfieId", -1);
-    CharSequence caption = extras.getCharSequence("displayName");
-    activity.uploadFirstSelfie(caption, token, imageId);
+    long selfieId = extras.getLong("selfieId", -1);
+    CharSequence displayName = extras.getCharSequence("displayName");
+    activity.uploadFirstSelfie(displayName, token, selfieId);
   }
 }

@@ -84,10 +84,10 @@ public class LikeService extends IntentService {
       }
 
       /** Broadcast stream updated **/
-      LocalBroadcastManager mBroadcastManager = LocalBroadcastManager.getInstance(getApplicationContext());
+      LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(getApplicationContext());
       // Lets open stream screens reload after the local change.
       Intent builtIntent = new Intent("com.lanratro.selfies.api.ACTION_STREAM_UPDATED");
-      mBroadcastManager.sendBroadcast(builtIntent);
+      broadcastManager.sendBroadcast(builtIntent);
 
       
     } catch (Datastore.ModelNotFound e) {

@@ -474,7 +474,7 @@ public class MainActivity extends Activity implements DatastoreFragment.Datastor
                         }
 
                         // The first selfie goes through the dialog, which can lead to
-                        // uploadFirstSelfie with a display name and a starting channel. Later
+                        // uploadFirstSelfie with a display name and an auth token. Later
                         // selfies are queued directly.
                         if (PreferenceUtil.isFirstSelfie(this)) {
                             displayFirstUploadDialog(selfieId);
@@ -503,8 +503,8 @@ public class MainActivity extends Activity implements DatastoreFragment.Datastor
         return Datastore.getInstance();
     }
 
-    protected void uploadFirstSelfie(CharSequence displayName, String startingChannel, long selfieId) {
-        mUploadQueue.uploadFirstSelfie(displayName, startingChannel, selfieId);
+    protected void uploadFirstSelfie(CharSequence displayName, String token, long selfieId) {
+        mUploadQueue.uploadFirstSelfie(displayName, token, selfieId);
     }
 
     protected void displayFirstUploadDialog(long selfieId) {
@@ -518,8 +518,8 @@ public class MainActivity extends Activity implements DatastoreFragment.Datastor
         }
         ft.addToBackStack(null);
 
-        FirstUploadDialogFragment auf = FirstUploadDialogFragment.newInstance(selfieId);
-        auf.show(ft, DIALOG_FRAGMENT_TAG);
+        FirstUploadDialogFragment dialog = FirstUploadDialogFragment.newInstance(selfieId);
+        dialog.show(ft, DIALOG_FRAGMENT_TAG);
     }
 
     /**

@@ -767,9 +767,9 @@ public abstract class StreamFragment<T extends com.lanratro.selfies.StreamFragme
                 ListView list = getListView();
                 // Every visible selfie row is flagged so that its next getView rebuilds it. A
                 // header (UserFragment's profile) or the load-more footer has no holder.
-                for (int view = 0; view < list.getChildCount(); view++) {
-                    if (list.getChildAt(view).getTag() instanceof SelfieViewHolder) {
-                        SelfieViewHolder holder = (SelfieViewHolder)list.getChildAt(view).getTag();
+                for (int i = 0; i < list.getChildCount(); i++) {
+                    if (list.getChildAt(i).getTag() instanceof SelfieViewHolder) {
+                        SelfieViewHolder holder = (SelfieViewHolder)list.getChildAt(i).getTag();
                         holder.changed = true;
                         list.setTag(holder);
                     }
@@ -1004,13 +1004,13 @@ public abstract class StreamFragment<T extends com.lanratro.selfies.StreamFragme
                 try {
                     // Unlike query(), this lookup ignores isStale and isDeleted, so the newest
                     // stored main row of the stream sets the lower bound.
-                    StreamSelfie select = mDatastore.findFirst(
+                    StreamSelfie newest = mDatastore.findFirst(
                             StreamSelfie.class,
                             "isMain = 'true' AND streamId = ?",
                             new String[]{ getId() },
                             "updatedAt DESC");
 
-                    params.put("time_newer_than", Long.toString(select.getUpdatedAt()));
+                    params.put("time_newer_than", Long.toString(newest.getUpdatedAt()));
                 } catch (Datastore.ModelNotFound modelNotFound) {
                     /* No stored selfie for this stream yet, so no lower time bound is sent */
                 }

@@ -349,23 +349,23 @@ public class UserFragment extends StreamFragment<UserFragment.Provider>
     }
 
     private void setAvatar() {
-        RequestCreator picasso;
+        RequestCreator creator;
         if (mProfile.hasAvatar()) {
             // Requests an avatar sized to the view's layout width.
-            picasso = PicassoTools.getPicasso(getActivity())
+            creator = PicassoTools.getPicasso(getActivity())
                     .load(mProfile.getAvatar(mProfileAvatar.getLayoutParams().width));
         }
         else {
-            picasso = PicassoTools.getPicasso(getActivity())
+            creator = PicassoTools.getPicasso(getActivity())
                     .load(R.drawable.ic_avatar_large);
         }
 
         // The placeholder shows while loading and ic_disconnected shows if loading fails.
-        picasso.placeholder(R.drawable.ic_avatar_large)
+        creator.placeholder(R.drawable.ic_avatar_large)
                .error(R.drawable.ic_disconnected);
 
-        picasso.transform(new CircleTransformation());
-        picasso.into(mProfileAvatar);
+        creator.transform(new CircleTransformation());
+        creator.into(mProfileAvatar);
     }
 
     private void loadProfileFromApi() {
