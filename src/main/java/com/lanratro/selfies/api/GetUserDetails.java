@@ -74,7 +74,7 @@ public class GetUserDetails extends JsonRequest<User> implements Api.Authorizabl
     // parse ends as a ParseError.
     if (image != null) {
       user.setSelfieUrl(image.getString("image_url"));
-      user.setSelfieId((int) image.getInt("selfie_image_id"));
+      user.setSelfieId(image.getInt("selfie_image_id"));
     }
     return user;
   }

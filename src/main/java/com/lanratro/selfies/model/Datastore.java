@@ -300,8 +300,7 @@ public class Datastore {
             return model;
         } catch (ModelNotFound e) {
             // The new instance is unsaved, and its fields are not set to the searched values.
-            T model = create(clazz);
-            return model;
+            return create(clazz);
         }
     }
 

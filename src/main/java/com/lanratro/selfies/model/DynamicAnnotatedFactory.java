@@ -25,8 +25,7 @@ public class DynamicAnnotatedFactory<T extends Model> extends AnnotatedModelFact
         }
         try {
             ctor.setAccessible(true);
-            T instance = ctor.newInstance();
-            return instance;
+            return ctor.newInstance();
         } catch (Exception e) {
             throw new RuntimeException("Unable to call constructor for " + mModelClass.getName(), e);
         }

@@ -100,8 +100,7 @@ public class MultipartBody {
         streams.add(new ByteArrayInputStream(epilogue.getBytes()));
 
         // The streams are read one after another, and each is closed once it is exhausted.
-        SequenceInputStream inputStream = new SequenceInputStream(Collections.enumeration(streams));
-        return inputStream;
+        return new SequenceInputStream(Collections.enumeration(streams));
     }
 
     /**
