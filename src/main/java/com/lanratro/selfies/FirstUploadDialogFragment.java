@@ -90,7 +90,6 @@ public class FirstUploadDialogFragment extends DialogFragment implements TextWat
 
                 Intent intent = new Intent(ACTION_FIRST_UPLOAD);
 
-                Bundle extras = new Bundle();
                 intent.putExtra(SELFIE_ID_EXTRA, selfieId);
                 // The name is put as a CharSequence, not a String, so receivers read it with
                 // getCharSequenceExtra.

@@ -148,14 +148,12 @@ public abstract class AnnotatedModelFactory<T extends Model> implements Model.Fa
     private List<Field> getFields() {
         Field[] baseFields = mModelClass.getDeclaredFields();
         List<Field> fields = new ArrayList<Field>(baseFields.length);
-        int i = 0;
         for (Field field : baseFields) {
             if (Modifier.isStatic(field.getModifiers()) ||
                 field.getAnnotation(VirtualField.class) != null) {
                 continue;
             }
             fields.add(field);
-            i++;
         }
         return fields;
     }
