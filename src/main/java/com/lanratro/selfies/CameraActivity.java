@@ -111,7 +111,7 @@ public class CameraActivity extends Activity
 
         // These defaults describe a new selfie. The intent action below may override them.
         mIsCaptureRequest = true;
-        mSelfieType = 1;
+        mSelfieType = Selfie.TYPE_ORIGINAL;
         mSelfieParent = null;
 
         mCaptureFragment = new CaptureFragment();
@@ -143,7 +143,7 @@ public class CameraActivity extends Activity
         // With no action this is a new selfie. A parent found above is still stored as its parent
         // in saveSelfie.
         if (action == null) {
-            mSelfieType = 1;
+            mSelfieType = Selfie.TYPE_ORIGINAL;
         } else if (mSelfieParent == null) {
             // Any non-null action needs a parent. If one was given but not found, the activity
             // cancels.
@@ -151,7 +151,7 @@ public class CameraActivity extends Activity
         } else if (action.equals(RECAPTION_PHOTO_REQUEST_ACTION)) {
             // Edit caption only -- don't open the camera
             mIsCaptureRequest = false;
-            mSelfieType = 2;
+            mSelfieType = Selfie.TYPE_RECAPTION;
 
             // Don't allow modifying channel -- it's implied by RS
             mPostviewFragment.setBitmap(mSelfieParent.getImageUrl());
@@ -160,7 +160,7 @@ public class CameraActivity extends Activity
             disableChannel = true;
         } else if (action.equals(RESELFIE_PHOTO_REQUEST_ACTION)) {
             // Make a selfie again -- open the camera
-            mSelfieType = 3;
+            mSelfieType = Selfie.TYPE_RESELFIE;
             disableChannel = true;
         }
 

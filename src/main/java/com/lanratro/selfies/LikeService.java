@@ -62,7 +62,7 @@ public class LikeService extends IntentService {
         @Override
         public void onSuccess(NotificationCompat.Builder notificationBuilder) {
           // Fixed notification id 1, so each new post replaces the previous one.
-          manager.notify(1, notificationBuilder.build());
+          manager.notify(SelfieNotificationBuilder.NOTIFICATION_ID, notificationBuilder.build());
           // Completed on both success and failure, so the wakeful intent is always released once
           // the notification is built.
           NotificationReceiver.completeWakefulIntent(intent);

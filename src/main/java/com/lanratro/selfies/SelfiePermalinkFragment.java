@@ -37,6 +37,7 @@ import com.lanratro.selfies.stream.StreamSelfie;
 import com.lanratro.selfies.util.CircleTransformation;
 import com.lanratro.selfies.util.PicassoTools;
 import com.lanratro.selfies.util.PreferenceUtil;
+import com.lanratro.selfies.util.SelfieNotificationBuilder;
 import com.lanratro.selfies.util.TimeSince;
 import com.lanratro.selfies.widget.UndoBarController;
 import com.squareup.picasso.RequestCreator;
@@ -198,7 +199,7 @@ public class SelfiePermalinkFragment extends Fragment {
 
     private void cancelNotification() {
         NotificationManager notificationManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.cancel(1);
+        notificationManager.cancel(SelfieNotificationBuilder.NOTIFICATION_ID);
     }
 
     private void loadSelfieFromAPI() {

@@ -52,7 +52,7 @@ public class Selfies extends Application implements Datastore.Configuration {
     @Override
     public SQLiteDatabase openDatabase() {
         // Mode 0 is Context.MODE_PRIVATE, so the database file is private to the app.
-        return openOrCreateDatabase(DATABASE_NAME, 0, null);
+        return openOrCreateDatabase(DATABASE_NAME, MODE_PRIVATE, null);
     }
 
     @Override

@@ -143,7 +143,7 @@ public abstract class StreamFragment<T extends com.lanratro.selfies.StreamFragme
     public void startCamera() {
         if (isAdded()) {
             // Request code 1 is what the activity receives back from the camera.
-            getActivity().startActivityForResult(buildCameraIntent(), 1);
+            getActivity().startActivityForResult(buildCameraIntent(), MainActivity.CAMERA_REQUEST_CODE);
         }
     }
 

@@ -166,7 +166,7 @@ public class NotificationService extends IntentService {
 					public void onSuccess(NotificationCompat.Builder notification) {
 						// The id is always 1, so each new notification replaces the one already
 						// shown.
-						mNotificationManager.notify(1, notification.build());
+						mNotificationManager.notify(SelfieNotificationBuilder.NOTIFICATION_ID, notification.build());
 						complete();
 					}
 					
