@@ -30,7 +30,7 @@ public class BrowseActivity extends Activity {
             // The last path segment carries the encoded selfie id, which StreamSelfie turns back
             // into an int. The link goes along too, so the permalink checks the user it names.
             int selfieId = StreamSelfie.getSelfieFromEncoding(intentData.getLastPathSegment());
-            mainActivity.putExtra("selfie_id", selfieId);
+            mainActivity.putExtra(SelfiePermalinkFragment.SELFIE_ARG_SELFIE_ID, selfieId);
             mainActivity.setData(intentData);
             mainActivity.setAction(Intent.ACTION_VIEW);
 

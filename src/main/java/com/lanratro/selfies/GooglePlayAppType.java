@@ -92,7 +92,7 @@ public class GooglePlayAppType implements AppType {
   public void onStartMainActivity(MainActivity activity) {
     // Register a receiver to listen for the first upload
     final LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(activity);
-    IntentFilter filter = new IntentFilter("com.lanratro.selfies.first_upload");
+    IntentFilter filter = new IntentFilter(FirstUploadDialogFragment.ACTION_FIRST_UPLOAD);
     mFirstUploadReceiver = new FirstUploadReceiver(activity);
     broadcastManager.registerReceiver(mFirstUploadReceiver, filter);
 
@@ -249,8 +249,8 @@ public class GooglePlayAppType implements AppType {
   public static void uploadFirstSelfie(MainActivity activity, Intent intent, String token) {
     Bundle extras = intent.getExtras();
     // -1 when the broadcast carried no selfieId.
-    long selfieId = extras.getLong("selfieId", -1);
-    CharSequence displayName = extras.getCharSequence("displayName");
+    long selfieId = extras.getLong(FirstUploadDialogFragment.SELFIE_ID_EXTRA, -1);
+    CharSequence displayName = extras.getCharSequence(FirstUploadDialogFragment.DISPLAY_NAME_EXTRA);
     activity.uploadFirstSelfie(displayName, token, selfieId);
   }
 }

@@ -86,7 +86,7 @@ public class LikeService extends IntentService {
       /** Broadcast stream updated **/
       LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(getApplicationContext());
       // Lets open stream screens reload after the local change.
-      Intent builtIntent = new Intent("com.lanratro.selfies.api.ACTION_STREAM_UPDATED");
+      Intent builtIntent = new Intent(Api.ACTION_STREAM_UPDATED);
       broadcastManager.sendBroadcast(builtIntent);
 
       

@@ -96,7 +96,7 @@ public class MainActivity extends Activity implements DatastoreFragment.Datastor
             // A new view is inflated on every call, even when a recycled view is passed in.
             view = getLayoutInflater().inflate(R.layout.drawer_version, parent, false);
             TextView versionLabel = (TextView) view.findViewById(R.id.version);
-            versionLabel.setText("0.9.8");
+            versionLabel.setText(BuildConfig.VERSION_NAME);
             return view;
         }
 
@@ -357,7 +357,7 @@ public class MainActivity extends Activity implements DatastoreFragment.Datastor
         // Receivers are only active between onResume and onPause. Broadcasts sent while paused are
         // missed, although opening the drawer reloads the channels anyway.
         mgr.registerReceiver(mUpdateChannels, new IntentFilter(Channel.CHANNELS_UPDATED));
-        mgr.registerReceiver(mNewSelfie, new IntentFilter("com.lanratro.selfies.api.ACTION_NEW_SELFIE"));
+        mgr.registerReceiver(mNewSelfie, new IntentFilter(Api.ACTION_NEW_SELFIE));
         FragmentManager fragmentManager = getFragmentManager();
         // The back stack listener is only attached while the activity is resumed.
         fragmentManager.addOnBackStackChangedListener(this);
@@ -441,9 +441,9 @@ public class MainActivity extends Activity implements DatastoreFragment.Datastor
 
     public void startCameraActivity(boolean isFirstLaunch){
         Intent i = new Intent(this, CameraActivity.class);
-        i.putExtra("is_first_launch", isFirstLaunch);
+        i.putExtra(CameraActivity.FIRST_LAUNCH_EXTRA, isFirstLaunch);
         if (isFirstLaunch){
-            i.putExtra("active_channel", FIRST_SELFIE_CHANNEL);
+            i.putExtra(CameraActivity.ACTIVE_CHANNEL_EXTRA, FIRST_SELFIE_CHANNEL);
         }
         startActivityForResult(i, CAMERA_REQUEST_CODE);
     }
@@ -462,7 +462,7 @@ public class MainActivity extends Activity implements DatastoreFragment.Datastor
                     try {
                         // If the extra is absent, the id is -1. A selfie that cannot be found ends
                         // in the error toast.
-                        long selfieId = data.getLongExtra("selfie_id", -1);
+                        long selfieId = data.getLongExtra(CameraActivity.SELFIE_ID_EXTRA, -1);
                         Selfie selfie = Selfie.findById(getDatastore(), selfieId);
                         // The channel stream is displayed first so that its fragment is the upload
                         // queue's listener before the upload below starts.

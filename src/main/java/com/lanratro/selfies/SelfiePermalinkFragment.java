@@ -147,7 +147,7 @@ public class SelfiePermalinkFragment extends Fragment {
         // view.
         LocalBroadcastManager manager = LocalBroadcastManager.getInstance(getActivity());
         manager.registerReceiver(this.mNewSelfie,
-                new IntentFilter("com.lanratro.selfies.api.ACTION_NEW_SELFIE"));
+                new IntentFilter(Api.ACTION_NEW_SELFIE));
     }
 
     @Override

@@ -314,12 +314,12 @@ public abstract class StreamFragment<T extends com.lanratro.selfies.StreamFragme
 
         // Receivers live only between onResume and onPause. Broadcasts sent while paused are never
         // seen here, and mRefreshOnResume covers them.
-        addReceiver(mStreamReloaded, new IntentFilter("com.lanratro.selfies.api.ACTION_STREAM_RELOADED"));
-        addReceiver(mStreamFailed,   new IntentFilter("com.lanratro.selfies.api.ACTION_STREAM_FAILED"));
-        addReceiver(mStreamLoading,  new IntentFilter("com.lanratro.selfies.api.ACTION_STREAM_LOADING"));
-        addReceiver(mStreamNewContent, new IntentFilter("com.lanratro.selfies.api.ACTION_STREAM_NEW_CONTENT"));
-        addReceiver(mUserUpdated,    new IntentFilter("com.lanratro.selfies.api.ACTION_USER_UPDATED"));
-        addReceiver(mStreamUpdated, new IntentFilter("com.lanratro.selfies.api.ACTION_STREAM_UPDATED"));
+        addReceiver(mStreamReloaded, new IntentFilter(Api.ACTION_STREAM_RELOADED));
+        addReceiver(mStreamFailed,   new IntentFilter(Api.ACTION_STREAM_FAILED));
+        addReceiver(mStreamLoading,  new IntentFilter(Api.ACTION_STREAM_LOADING));
+        addReceiver(mStreamNewContent, new IntentFilter(Api.ACTION_STREAM_NEW_CONTENT));
+        addReceiver(mUserUpdated,    new IntentFilter(Api.ACTION_USER_UPDATED));
+        addReceiver(mStreamUpdated, new IntentFilter(Api.ACTION_STREAM_UPDATED));
         addReceiver(mStreamDeleted, new IntentFilter("com.lanratro.selfies.api.ACTION_STREAM_LOAD_MORE_DELETED"));
 
         // This is set before the redraw so the first reused, idle row after resuming refreshes its
@@ -433,7 +433,7 @@ public abstract class StreamFragment<T extends com.lanratro.selfies.StreamFragme
             // would be null.
             getActivity().getFragmentManager()
                     .beginTransaction()
-                    .replace(R.id.content, fragment, "stream")
+                    .replace(R.id.content, fragment, MainActivity.STREAM_FRAGMENT_TAG)
                     .addToBackStack(null)
                     .commit();
         }
@@ -727,9 +727,9 @@ public abstract class StreamFragment<T extends com.lanratro.selfies.StreamFragme
             // opened.
             if (StreamFragment.this.isAdded()) {
                 FragmentManager manager = StreamFragment.this.getActivity().getFragmentManager();
-                SelfiePermalinkFragment fragment = SelfiePermalinkFragment.create(selfie.getId(), "permalink", null);
+                SelfiePermalinkFragment fragment = SelfiePermalinkFragment.create(selfie.getId(), SelfiePermalinkFragment.SELFIE_VIEW_PERMALINK, null);
                 manager.beginTransaction()
-                            .replace(R.id.content, fragment, "detail")
+                            .replace(R.id.content, fragment, MainActivity.DETAIL_FRAGMENT_TAG)
                             .addToBackStack(MainActivity.DETAIL_FRAGMENT_TAG)
                             .commit();
             }
