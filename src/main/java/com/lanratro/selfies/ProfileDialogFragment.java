@@ -67,9 +67,9 @@ public class ProfileDialogFragment extends DialogFragment implements TextWatcher
         mNameView = (EditText) view.findViewById(R.id.profile_name_edit);
         mBlogView = (EditText) view.findViewById(R.id.profile_blog_address_edit);
         mTwitterView = (EditText) view.findViewById(R.id.profile_twitter_handle_edit);
-        // The text is filled in before the watchers are attached at 68-70, so this does not run
-        // validate(). That order matters: validate() uses mSaveButton, which is only assigned at
-        // 73. Save therefore starts enabled, whatever the prefilled values are.
+        // The text is filled in before the watchers are attached below, so this does not run
+        // validate(). That order matters: validate() uses mSaveButton, which is only assigned
+        // after them. Save therefore starts enabled, whatever the prefilled values are.
         mTwitterView.setText(arguments.getString(ProfileDialogFragment.PROFILE_TWITTER, null));
         mNameView.setText(arguments.getString(ProfileDialogFragment.PROFILE_NAME, null));
         mBlogView.setText(arguments.getString(ProfileDialogFragment.PROFILE_BLOG, null));
