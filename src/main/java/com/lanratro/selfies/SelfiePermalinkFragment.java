@@ -526,25 +526,25 @@ public class SelfiePermalinkFragment extends Fragment {
                 row = mInflater.inflate(R.layout.selfie_like_list, viewGroup, false);
 
             // The holder is cached in the row's tag, so recycled rows skip the findViewById calls.
-            LikeHolder view = getViewDetails(row);
+            LikeHolder holder = getViewDetails(row);
 
             if (mLikes.isEmpty()) {
-                clearRow(view);
+                clearRow(holder);
             } else {
                 Liker like = mLikes.get(i);
-                setupLikeRow(view, like);
+                setupLikeRow(holder, like);
             }
 
-            showShadow(view, i);
+            showShadow(holder, i);
             return row;
         }
 
-        private void showShadow(LikeHolder view, int i) {
+        private void showShadow(LikeHolder holder, int i) {
             // Only the first row can carry the shade.
             if (i == 0 && mShadow) {
-                view.shadow.setVisibility(View.VISIBLE);
+                holder.shadow.setVisibility(View.VISIBLE);
             } else {
-                view.shadow.setVisibility(View.INVISIBLE);
+                holder.shadow.setVisibility(View.INVISIBLE);
             }
         }
 
@@ -560,26 +560,26 @@ public class SelfiePermalinkFragment extends Fragment {
             return (LikeHolder) row.getTag();
         }
 
-        private void clearRow(LikeHolder view) {
-            view.tagline.setText("");
-            view.timeSince.setText("");
-            view.selfieImage.setVisibility(View.INVISIBLE);
+        private void clearRow(LikeHolder holder) {
+            holder.tagline.setText("");
+            holder.timeSince.setText("");
+            holder.selfieImage.setVisibility(View.INVISIBLE);
         }
 
-        private void setupLikeRow(LikeHolder view, Liker like) {
+        private void setupLikeRow(LikeHolder holder, Liker like) {
             // This is the layout-params width in pixels, used to request an avatar of that size.
             // It only means something for a fixed width in the layout.
-            int width = view.selfieImage.getLayoutParams().width;
+            int width = holder.selfieImage.getLayoutParams().width;
 
             RequestCreator creator = PicassoTools.getPicasso(mContext).load(like.getImageUrl(width));
             creator.placeholder(R.drawable.ic_avatar)
                     .error(R.drawable.ic_disconnected);
             creator.transform(new CircleTransformation());
-            creator.into(view.selfieImage);
+            creator.into(holder.selfieImage);
 
-            view.selfieImage.setVisibility(View.VISIBLE);
-            setTagline(view.tagline, like);
-            view.timeSince.setText(TimeSince.get(mContext, like.getTime()));
+            holder.selfieImage.setVisibility(View.VISIBLE);
+            setTagline(holder.tagline, like);
+            holder.timeSince.setText(TimeSince.get(mContext, like.getTime()));
         }
 
         private void setTagline(TextView textView, Liker like) {
