@@ -144,7 +144,7 @@ public class FriendsFragment extends StreamFragment<FriendsFragment.Provider>{
         .appendQueryParameter("body", getString(R.string.invite_text))
         .build();
     if (uri == null) {
-      Log.d("Selfies.StreamFragment", "Invalid uri");
+      Log.d(TAG, "Invalid uri");
       return;
     }
     Intent send = new Intent(Intent.ACTION_SENDTO);

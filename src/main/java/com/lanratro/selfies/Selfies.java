@@ -31,7 +31,7 @@ public class Selfies extends Application implements Datastore.Configuration {
     static {
         // Runs once when the class loads, before onCreate, so Volley's tag and debug flag are set
         // before any queue exists.
-        Log.d("Selfies", "Volley logging: " + "Selfies");
+        Log.d(TAG, "Volley logging: " + "Selfies");
         VolleyLog.setTag("Selfies.Net");
         VolleyLog.DEBUG = false;
     }
