@@ -12,6 +12,7 @@ import android.support.v4.app.NotificationCompat;
 import com.lanratro.selfies.LikeService;
 import com.lanratro.selfies.MainActivity;
 import com.lanratro.selfies.R;
+import com.lanratro.selfies.SelfiePermalinkFragment;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
@@ -76,8 +77,8 @@ public class SelfieNotificationBuilder implements Target {
         intent.setFlags(
             Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.setAction(Intent.ACTION_MAIN);
-        intent.putExtra("selfie_id", mSelfieId);
-        intent.putExtra("view", action);
+        intent.putExtra(SelfiePermalinkFragment.SELFIE_ARG_SELFIE_ID, mSelfieId);
+        intent.putExtra(SelfiePermalinkFragment.SELFIE_ARG_VIEW, action);
         // With FLAG_UPDATE_CURRENT, a later notification that uses the same code overwrites the
         // extras, including selfie_id, of one that is still pending.
         return PendingIntent.getActivity(
@@ -93,10 +94,10 @@ public class SelfieNotificationBuilder implements Target {
      */
     private PendingIntent getLikeIntent(int intentCode) {
         Intent intent = new Intent(mContext, LikeService.class);
-        intent.putExtra("selfie_id", mSelfieId);
-        intent.putExtra("image_url", mUrl);
-        intent.putExtra("title", mTitle);
-        intent.putExtra("content", mContent);
+        intent.putExtra(LikeService.LIKE_SELFIE_ID, mSelfieId);
+        intent.putExtra(LikeService.LIKE_IMAGE_URL, mUrl);
+        intent.putExtra(LikeService.LIKE_TITLE, mTitle);
+        intent.putExtra(LikeService.LIKE_CONTENT, mContent);
         return PendingIntent.getService(
             mContext,
             intentCode,
@@ -105,7 +106,7 @@ public class SelfieNotificationBuilder implements Target {
     }
 
     private NotificationCompat.Builder buildNotice(Bitmap bitmap) {
-        PendingIntent clickIntent = getPendingIntent("notification", INTENT_VIEW);
+        PendingIntent clickIntent = getPendingIntent(SelfiePermalinkFragment.SELFIE_VIEW_NOTIFICATION, INTENT_VIEW);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext);
         builder.setAutoCancel(true);
@@ -127,7 +128,7 @@ public class SelfieNotificationBuilder implements Target {
      */
     private NotificationCompat.Builder buildReactionNotice(Bitmap bitmap) {
         PendingIntent shoutoutIntent = getLikeIntent(INTENT_LIKE);
-        PendingIntent reactIntent = getPendingIntent("notification_react", INTENT_RECAPTION);
+        PendingIntent reactIntent = getPendingIntent(SelfiePermalinkFragment.SELFIE_VIEW_REACT, INTENT_RECAPTION);
 
         Resources res = mContext.getResources();
         NotificationCompat.Builder builder = buildNotice(bitmap);

@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 
 import com.lanratro.selfies.R;
+import com.lanratro.selfies.api.Api;
 
 /**
  * A "load more" footer for a ListView. Its button and progress states are driven by local stream
@@ -61,9 +62,9 @@ public class LoadMoreButton implements View.OnClickListener {
 	 */
 	public void registerReceivers() {
 		LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(mContext);
-		localBroadcastManager.registerReceiver(mStreamMoreComplete, new IntentFilter("com.lanratro.selfies.api.ACTION_STREAM_LOAD_MORE_COMPLETE"));
-		localBroadcastManager.registerReceiver(mStreamMoreFailed, new IntentFilter("com.lanratro.selfies.api.ACTION_STREAM_LOAD_MORE_FAILED"));
-		localBroadcastManager.registerReceiver(mStreamMoreLoading, new IntentFilter("com.lanratro.selfies.api.ACTION_STREAM_LOADING_MORE"));
+		localBroadcastManager.registerReceiver(mStreamMoreComplete, new IntentFilter(Api.ACTION_STREAM_LOAD_MORE_COMPLETE));
+		localBroadcastManager.registerReceiver(mStreamMoreFailed, new IntentFilter(Api.ACTION_STREAM_LOAD_MORE_FAILED));
+		localBroadcastManager.registerReceiver(mStreamMoreLoading, new IntentFilter(Api.ACTION_STREAM_LOADING_MORE));
 	}
 
 	public void unregisterReceivers() {
@@ -129,7 +130,7 @@ public class LoadMoreButton implements View.OnClickListener {
 		public void onReceive(Context context, Intent intent) {
 			// A missing extra reads as 0, which hides the footer. A total under 10 also keeps
 			// showIfMore from re-adding it until a later total of 10 or more.
-			int count = intent.getIntExtra("stream_total", 0);
+			int count = intent.getIntExtra(Api.EXTRA_STREAM_TOTAL, 0);
 			if (count < 10) {
 				hide();
 				mShowIfMore = false;
