@@ -443,13 +443,13 @@ public class SelfieView implements SelfieContainer.CardListener {
     @Override
     public void onRecaption(StreamSelfie selfie) {
         Log.d(TAG, "onRecaption; item Id: " + selfie.getId() + " | row Id: " + selfie.getRowId() + " | parent Id: " + selfie.getParentId());
-        uploadSelfie(selfie, "com.lanratro.selfies.RECAPTION_PHOTO");
+        uploadSelfie(selfie, CameraActivity.RECAPTION_PHOTO_REQUEST_ACTION);
     }
 
     @Override
     public void onReselfie(StreamSelfie selfie) {
         Log.d(TAG, "onReselfie; item Id: " + selfie.getId() + " | row Id: " + selfie.getRowId() + " | parent Id: " + selfie.getParentId());
-        uploadSelfie(selfie, "com.lanratro.selfies.RESELFIE_PHOTO");
+        uploadSelfie(selfie, CameraActivity.RESELFIE_PHOTO_REQUEST_ACTION);
     }
 
     private void uploadSelfie(StreamSelfie selfie, String actionType) {
@@ -457,10 +457,10 @@ public class SelfieView implements SelfieContainer.CardListener {
         // one. The request code is 1.
         Intent cameraIntent = new Intent(mActivity, CameraActivity.class);
         cameraIntent.setAction(actionType);
-        cameraIntent.putExtra("parent_id", selfie.getId());
+        cameraIntent.putExtra(CameraActivity.PARENT_ID_EXTRA, selfie.getId());
         Channel channel = selfie.getChannel();
         if (channel != null) {
-            cameraIntent.putExtra("active_channel", channel.getName());
+            cameraIntent.putExtra(CameraActivity.ACTIVE_CHANNEL_EXTRA, channel.getName());
         }
         mActivity.startActivityForResult(cameraIntent, MainActivity.CAMERA_REQUEST_CODE);
     }

@@ -225,7 +225,7 @@ public class UploadSelfieQueue {
             UploadSelfieQueue.this.finish();
             LocalBroadcastManager bcManager = LocalBroadcastManager.getInstance(mContext);
             bcManager.unregisterReceiver(mStreamReloaded);
-            bcManager.registerReceiver(mStreamReloaded, new IntentFilter("com.lanratro.selfies.api.ACTION_STREAM_REFRESHED"));
+            bcManager.registerReceiver(mStreamReloaded, new IntentFilter(Api.ACTION_STREAM_REFRESHED));
             if (mNotifyOnError) {
                 Toast toast = Toast.makeText(mContext, R.string.failed_upload_selfie, Toast.LENGTH_SHORT);
                 toast.show();
